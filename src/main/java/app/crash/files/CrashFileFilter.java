@@ -1,0 +1,29 @@
+package app.crash.files;
+
+import com.google.firebase.crashlytics.internal.persistence.CrashlyticsReportPersistence;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Id 0 selects one filter. Every other id falls through to the second, so an unexpected id still
+ * filters and never fails.
+ */
+public final class CrashFileFilter implements FilenameFilter {
+    public final int id;
+    public CrashFileFilter(int n) {
+        this.id = n;
+    }
+
+    @Override
+    public final boolean accept(File file, String string) {
+        switch (this.id) {
+            case 0 -> {
+                return CrashlyticsReportPersistence.a(file, string);
+            }
+            default -> {
+                return CrashlyticsReportPersistence.b(file, string);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.firebase.components;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+import com.google.firebase.platforminfo.LibraryVersionComponent;
+import com.google.firebase.tracing.ComponentMonitor;
+
+public final class ComponentInitFactory implements ComponentFactory {
+    public final int id;
+    public final String tag;
+    public final Object init;
+    /**
+     * The arguments arrive as init, tag, id, which is not the order the fields are declared in.
+     */
+    public ComponentInitFactory(Object object, String string, int n) {
+        this.id = n;
+        this.tag = string;
+        this.init = object;
+    }
+
+    @Override
+    public final Object create(ComponentContainer componentContainer) {
+        switch (this.id) {
+            case 0 -> {
+                // Id 0 requires init to be a Component.
+                return ComponentMonitor.a(this.tag, (Component) this.init, componentContainer);
+            }
+            default -> {
+            }
+        }
+        // Every other id requires init to be a VersionExtractor. A wrong type fails with
+        // ClassCastException only when create() runs.
+        return LibraryVersionComponent.a(this.tag, (LibraryVersionComponent.VersionExtractor) this.init, componentContainer);
+    }
+}

@@ -1,0 +1,44 @@
+package app.handlers
+
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.firebase.crashlytics.internal.common.Utils
+import com.quadetec.photolocationapp.MainActivity
+import java.util.concurrent.Callable
+import java.util.concurrent.Executor
+import tasks.TaskCompletion
+
+/**
+ * Mode 0 hides the tick and save text. Other modes need the three fields to be a Callable, an
+ * Executor and a TaskCompletion, or the casts throw.
+ */
+class FadeOutRunnable(
+    val context: Any,
+    val imageView: Any,
+    val textView: Any,
+    val mode: Int
+) : Runnable {
+
+    override fun run() {
+        when (mode) {
+            0 -> {
+                val activity = context as MainActivity
+                // One Animation instance is shared by both views, so they fade in step.
+                val fadeOut = AnimationUtils.loadAnimation(activity, AnimResources.fade_out)
+
+                val imageView = this.imageView as ImageView
+                imageView.startAnimation(fadeOut)
+                imageView.visibility = View.GONE
+                val textView = this.textView as TextView
+                textView.startAnimation(fadeOut)
+                textView.visibility = View.GONE
+            }
+
+            else -> {
+                Utils.e(context as Callable<*>, imageView as Executor, textView as TaskCompletion)
+            }
+        }
+    }
+}

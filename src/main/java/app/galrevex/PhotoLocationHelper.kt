@@ -3,11 +3,11 @@ package app.galrevex
 import api.CallbackDispatcher
 import api.RequestDispatcher
 
-import common.Checks
-import common.ParcelableRequest
+import com.google.android.gms.common.internal.Preconditions
+import android.os.Parcelable
 import common.ServiceClient
 
-import continuation.TaskContinuation
+import kotlinx.coroutines.CancellableContinuation
 
 import location.CallbackRegistration
 import location.ListenerRegistration
@@ -28,13 +28,12 @@ import measurement.SessionTracker
 import remote.ParcelSupport
 import remote.ServiceProxy
 
-import tasks.CancelListener
-import tasks.CompletionListener
-import tasks.CompletionSource
-import tasks.FailureListener
-import tasks.SuccessListener
-import tasks.TaskResult
-import tasks.TaskState
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 
 import android.app.Activity
 import android.app.ActivityManager
@@ -51,7 +50,7 @@ import android.util.Log
 
 import androidx.exifinterface.media.ExifInterface
 
-import com.google.android.gms.internal.measurement.zzs
+import measurement.zzs
 import com.google.android.gms.location.DeviceOrientation
 import com.google.android.gms.location.DeviceOrientationListener
 import com.google.android.gms.location.LastLocationRequest
@@ -59,7 +58,7 @@ import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationSettingsRequest
-import com.google.android.gms.measurement.internal.zzim
+import measurement.zzim
 
 import java.io.File
 import java.io.IOException
@@ -69,11 +68,11 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 
 // kind selects which role this instance plays and how target is interpreted.
-class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, SuccessListener, RequestDispatcher,
-    ClientErrorHandler, CompletionListener, CancelListener, FailureListener {
+class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, OnSuccessListener<Any?>, RequestDispatcher,
+    ClientErrorHandler, OnCompleteListener<Any?>, OnCanceledListener, OnFailureListener {
 
     /**
-     * One-count latch: signal, onResult and onFailure all count it down, so a waiter is released
+     * One-count latch: onCanceled, onSuccess and onFailure all count it down, so a waiter is released
      * by whichever outcome arrives first, and later calls have no further effect.
      */
     constructor() : this(CountDownLatch(1), 16)
@@ -82,7 +81,7 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
      * The host is null-checked before delegating, so a null host fails here rather than at a later
      * cast.
      */
-    constructor(service: ServiceHost) : this(service.also { Checks.notNull(it) }, 12)
+    constructor(service: ServiceHost) : this(service.also { Preconditions.checkNotNull(it) }, 12)
 
     constructor(activity: Activity) : this(activity, 17)
 
@@ -100,25 +99,25 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
         }
     }
 
-    override fun signal() {
+    override fun onCanceled() {
         (target as CountDownLatch).countDown()
     }
 
-    override fun onResult(result: Any?) = (target as CountDownLatch).countDown()
+    override fun onSuccess(result: Any?) = (target as CountDownLatch).countDown()
 
 
     override fun dispatchRequest(report: Any?, callback: Any?) {
         when (kind) {
             0 -> {
                 val activityTransitionRequest = report as ServiceClient
-                val taskCompletionSource = callback as CompletionSource
+                val taskCompletionSource = callback as TaskCompletionSource<Any?>
                 val client = activityTransitionRequest.getRemoteService() as ServiceProxy
                 val data = Parcel.obtain()
                 data.writeInterfaceToken(client.descriptor)
                 val includeFlags = ParcelSupport.flags
                 // A 0 or 1 presence flag is written before the request, so the receiving side
                 // knows whether a request body follows.
-                val request = target as ParcelableRequest?
+                val request = target as Parcelable?
                 if (request == null) {
                     data.writeInt(0)
                 } else {
@@ -134,29 +133,29 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
                     // throws.
                     data.recycle()
                 }
-                taskCompletionSource.complete(null)
+                taskCompletionSource.setResult(null)
             }
             3 -> {
-                val taskCompletionSource = callback as CompletionSource
+                val taskCompletionSource = callback as TaskCompletionSource<Any?>
                 (report as LocationServiceClient).getLastLocation(target as LastLocationRequest, taskCompletionSource)
             }
             4 -> {
-                val taskCompletionSource = callback as CompletionSource
+                val taskCompletionSource = callback as TaskCompletionSource<Any?>
                 val taskId = report as LocationServiceClient
                 val geofenceRequest = target as List<*>
-                Checks.checkNotNull(geofenceRequest, "geofence can't be null.")
+                Preconditions.checkNotNull(geofenceRequest, "geofence can't be null.")
                 // An empty id list is rejected before any removal request is built.
-                Checks.checkArgument(geofenceRequest.isNotEmpty(), "Geofences must contains at least one id.")
+                Preconditions.checkArgument(geofenceRequest.isNotEmpty(), "Geofences must contains at least one id.")
                 val request = com.google.android.gms.internal.location.c(geofenceRequest, null, "")
                 taskId.removeGeofences(request, taskCompletionSource)
             }
             else -> {
                 val settingsRequest = target as LocationSettingsRequest?
-                val taskCompletionSource = callback as CompletionSource
+                val taskCompletionSource = callback as TaskCompletionSource<Any?>
                 val taskId = report as LocationServiceClient
                 // The nullable cast lets a missing request reach this check instead of failing
                 // with a cast exception.
-                Checks.checkArgument(settingsRequest != null, "locationSettingsRequest can't be null")
+                Preconditions.checkArgument(settingsRequest != null, "locationSettingsRequest can't be null")
                 val client = taskId.getRemoteService() as LocationServiceProxy
                 val callback = SettingsResultCallback(taskCompletionSource)
                 val data = client.obtainData()
@@ -276,19 +275,19 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
         }
     }
 
-    override fun onComplete(task: TaskResult) {
+    override fun onComplete(task: Task<Any?>) {
         // An error takes precedence over cancellation, so a canceled task that carries an error
         // resumes with failure.
-        val exception: Exception? = task.error()
+        val exception: Exception? = task.exception
         if (exception == null) {
-            if ((task as TaskState).canceled) {
-                (target as TaskContinuation<Any?>).cancel(null)
+            if (task.isCanceled) {
+                (target as CancellableContinuation<Any?>).cancel(null)
                 return
             }
-            val obj: Any? = task.value()
-            return (target as TaskContinuation<Any?>).resumeWith(Result.success(obj))
+            val obj: Any? = task.result
+            return (target as CancellableContinuation<Any?>).resumeWith(Result.success(obj))
         }
-        return (target as TaskContinuation<Any?>).resumeWith(Result.failure(exception))
+        return (target as CancellableContinuation<Any?>).resumeWith(Result.failure(exception))
     }
 
     override fun toString(): String {

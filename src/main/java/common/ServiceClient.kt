@@ -1,0 +1,6 @@
+package common
+
+/** A client bound to a remote service; the caller supplies it. */
+interface ServiceClient {
+    fun getRemoteService(): Any?
+}

@@ -1,0 +1,4 @@
+package measurement
+
+/** The measurement service host; the caller supplies it. */
+interface ServiceHost

@@ -1,0 +1,4 @@
+package measurement
+
+/** Consent status. */
+enum class zzim { UNINITIALIZED, POLICY, DENIED, GRANTED }

@@ -1,0 +1,7 @@
+package remote
+
+object ParcelSupport {
+    /** Parcelable write flags: none. */
+    @JvmField
+    val flags = 0
+}

@@ -1,0 +1,20 @@
+// A plain stand-in for Google Play services (play-services-location), which these machines lack.
+package com.google.android.gms.location
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+
+/** Answers the device's last known location: GPS first, then network; null when none is known. */
+class FusedLocationProviderClient(private val context: Context) {
+    val lastLocation: Task<Location>
+        get() {
+            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            return Tasks.forResult(
+                manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                    ?: manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+            )
+        }
+}

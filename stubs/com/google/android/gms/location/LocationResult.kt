@@ -1,0 +1,4 @@
+// A plain stand-in for Google Play services (play-services-location), which these machines lack.
+package com.google.android.gms.location
+
+class LocationResult

@@ -1,0 +1,9 @@
+// A plain stand-in for Google Play services (play-services-location), which these machines lack.
+package com.google.android.gms.location
+
+import android.app.Activity
+
+object LocationServices {
+    @JvmStatic
+    fun getFusedLocationProviderClient(activity: Activity) = FusedLocationProviderClient(activity)
+}

@@ -60,27 +60,27 @@ class PreferenceSpinnerListener(
                 val editor: SharedPreferences.Editor = sharedPref!!.edit()
                 var text_color: TextColor
                 // Positions 1 to 4 map to yellow, red, green and blue. Position 0 and any
-                // out-of-range position store DEFAULT's color int.
+                // out-of-range position store DEFAULT's colour resource id.
                 when (p2) {
                     1 -> {
                         text_color = TextColor.YELLOW
-                        editor.putInt("text_color", text_color.color)
+                        editor.putInt("text_color", text_color.colorRes)
                     }
                     2 -> {
                         text_color = TextColor.RED
-                        editor.putInt("text_color", text_color.color)
+                        editor.putInt("text_color", text_color.colorRes)
                     }
                     3 -> {
                         text_color = TextColor.GREEN
-                        editor.putInt("text_color", text_color.color)
+                        editor.putInt("text_color", text_color.colorRes)
                     }
                     4 -> {
                         text_color = TextColor.BLUE
-                        editor.putInt("text_color", text_color.color)
+                        editor.putInt("text_color", text_color.colorRes)
                     }
                     else -> {
                         text_color = TextColor.DEFAULT
-                        editor.putInt("text_color", text_color.color)
+                        editor.putInt("text_color", text_color.colorRes)
                     }
                 }
                 editor.apply()

@@ -30,7 +30,7 @@ class ShareClickListener(
 
                 // getUriForFile throws IllegalArgumentException when no provider with this
                 // authority covers imageFile's directory.
-                val imageUri = FileProvider.getUriForFile(context, "com.example.photolocationapp.fileprovider", imageFile)
+                val imageUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", imageFile)
                 Log.d("APP PhotoUtils", "URI: " + imageUri)
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "image/jpeg"

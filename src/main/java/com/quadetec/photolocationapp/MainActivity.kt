@@ -63,10 +63,10 @@ import com.quadetec.photolocationapp.faqs.FaqsActivity
  */
 class MainActivity : AppCompatActivity() {
     var photoPath: String? = null
-    private val logTag = "MIK MainActivity"
+    @JvmField val logTag = "MIK MainActivity"
     var lastLocation: Location? = null
-    var firstResume = true
-    private lateinit var locationManager: LocationManager
+    @JvmField var firstResume = true
+    lateinit var locationManager: LocationManager
     val helper: PhotoLocationHelper
 
     /**
@@ -77,11 +77,11 @@ class MainActivity : AppCompatActivity() {
         helper = PhotoLocationHelper(this)
     }
 
-    private lateinit var backgroundImage: ImageView
-    private lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
+    lateinit var backgroundImage: ImageView
+    lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
     lateinit var takePhotoButton: ImageView
     var pending = false
-    private lateinit var errorLayout: RelativeLayout
+    lateinit var errorLayout: RelativeLayout
 
     private fun setupTakePhotoButton() {
 
@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
             val locationResult: Task<Location> = fusedLocationClient.lastLocation
             // This listener is scoped to the activity and is removed when the activity stops. A
             // successful task can still carry a null location when none is known.
-            locationResult.addOnSuccessListener(
+            (locationResult as Task<Any?>).addOnCompleteListener(
                 this, TaskDispatcher(
                     this,
                     0
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun askPermissions(requestCode: Int) {
+    fun askPermissions(requestCode: Int) {
 
         // This can open a settings screen on top of the activity before the disclosure dialog is
         // built.

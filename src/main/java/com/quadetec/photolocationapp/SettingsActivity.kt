@@ -21,7 +21,7 @@ import com.google.firebase.analytics.analytics
  */
 class SettingsActivity : AppCompatActivity() {
 
-    private lateinit var preferences: SharedPreferences
+    lateinit var preferences: SharedPreferences
     public override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
@@ -45,13 +45,13 @@ class SettingsActivity : AppCompatActivity() {
         colorSpinner.setAdapter(colorAdapter)
         // The mapping from stored colour value to position must follow the order of
         // text_color_options. Unknown values fall back to position 0.
-        var currentColor:Int = preferences.getInt("text_color", Utils.TextColor.DEFAULT.value)
+        var currentColor:Int = preferences.getInt("text_color", Utils.TextColor.DEFAULT.colorRes)
         val currentColorPosition = when (currentColor) {
-            Utils.TextColor.DEFAULT.value -> 0
-            Utils.TextColor.YELLOW.value-> 1
-            Utils.TextColor.RED.value -> 2
-            Utils.TextColor.GREEN.value -> 3
-            Utils.TextColor.BLUE.value -> 4
+            Utils.TextColor.DEFAULT.colorRes -> 0
+            Utils.TextColor.YELLOW.colorRes-> 1
+            Utils.TextColor.RED.colorRes -> 2
+            Utils.TextColor.GREEN.colorRes -> 3
+            Utils.TextColor.BLUE.colorRes -> 4
             else -> 0
         }
         // The selection is set before the listener is attached. The Spinner still reports the

@@ -1,0 +1,3 @@
+package faqlist
+
+data class FaqItem(val question: String, val answer: String)

@@ -1,0 +1,219 @@
+package com.quadetec.photolocationapp
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.graphics.LinearGradient
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.ActionBar
+import app.handlers.DrawableResources
+import app.handlers.IdResources
+import app.handlers.TaskDispatcher
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.provider.FirebaseInitProvider
+import com.quadetec.photolocationapp.faqs.FaqsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+/** The host's part for a main-screen run: network, permissions and a GPS fix, as a phone supplies them. */
+object Device {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun start(online: Boolean = true, granted: Boolean = true, fix: Boolean = true): MainActivity {
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.quadetec.photolocationapp.firebaseinitprovider")
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        if (granted) shadowOf(app).grantPermissions(*MainActivity.PERMISSIONS)
+        if (fix) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.858370; longitude = 2.294481 })
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity
+    }
+
+    fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private fun startedActions(activity: Activity) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun mainScreenOpensWithTheDisclosureWhenAPermissionIsMissing() {
+        val activity = Device.start(granted = false, fix = false)
+        assertEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_TITLE)
+        assertEquals(4, shadowOf(activity).optionsMenu.size())
+        assertTrue(activity.findViewById<TextView>(IdResources.appname).paint.shader is LinearGradient)
+        assertEquals(DrawableResources.bg2, Device.drawableRes(activity.backgroundImage))
+        assertFalse(activity.takePhotoButton.isEnabled || activity.takePhotoButton.isClickable)
+        assertEquals(DrawableResources.baseline_camera_diabled, Device.drawableRes(activity.takePhotoButton))
+        // Analytics ran in onCreate's try: a throw there would have shown the error layout.
+        assertEquals(View.GONE, activity.errorLayout.visibility)
+        assertEquals("Location Permission Disclosure", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals("Allow", dialog().getButton(DialogInterface.BUTTON_POSITIVE).text)
+        assertEquals("Deny", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text)
+    }
+
+    @Test
+    fun offlineOpensTheConnectivityPanelAndStops() {
+        val activity = Device.start(online = false)
+        startedActions(activity)
+        val dialogs = ShadowDialog.getShownDialogs().size
+        activity.checkPermissions()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), startedActions(activity))
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        assertFalse(activity.takePhotoButton.isEnabled)
+    }
+
+    @Test
+    fun permissionFlow() {
+        val activity = Device.start(granted = false)
+        startedActions(activity)
+        // GPS off: Allow opens the location source settings.
+        shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), startedActions(activity))
+        // GPS on: Allow requests the missing permissions and rewires the grant button to the app's details.
+        shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        activity.askPermissions(1)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(MainActivity.PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertTrue(activity.pending)
+        activity.findViewById<View>(IdResources.grant_permissions).performClick()
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
+        assertEquals("package:com.quadetec.photolocationapp", details.dataString)
+        assertFalse(activity.firstResume)
+        // Deny shows the error layout.
+        activity.askPermissions(1)
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+    }
+
+    @Test
+    fun grantButtonRewiresThenOpensDetailsAndResultsDecideTheErrorLayout() {
+        val activity = Device.start(granted = false)
+        startedActions(activity)
+        val grant = activity.findViewById<View>(IdResources.grant_permissions)
+        grant.performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        grant.performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        val granted = PackageManager.PERMISSION_GRANTED
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf(granted, PackageManager.PERMISSION_DENIED))
+        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf())
+        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        shadowOf(Device.app).grantPermissions(*MainActivity.PERMISSIONS)
+        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf(granted, granted))
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, activity.errorLayout.visibility)
+        assertTrue(activity.takePhotoButton.isEnabled)
+    }
+
+    @Test
+    fun locationEnablesTheCameraButton() {
+        val activity = Device.start()
+        assertEquals(48.858370, activity.lastLocation!!.latitude, 1e-9)
+        assertTrue(activity.takePhotoButton.isEnabled && activity.takePhotoButton.isClickable)
+        assertEquals(DrawableResources.baseline_camera_24, Device.drawableRes(activity.takePhotoButton))
+        assertEquals(View.GONE, activity.errorLayout.visibility)
+    }
+
+    @Test
+    fun noLocationShowsTheErrorLayoutAndAFailedTaskChangesNothing() {
+        val activity = Device.start(fix = false)
+        assertFalse(activity.takePhotoButton.isEnabled)
+        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        activity.errorLayout.visibility = View.GONE
+        TaskDispatcher(activity, 0).onComplete(Tasks.forException(IllegalStateException("no fix")))
+        assertEquals(View.GONE, activity.errorLayout.visibility)
+        assertFalse(activity.takePhotoButton.isEnabled)
+    }
+
+    @Test
+    fun menuItemsStartTheirIntents() {
+        val activity = Device.start()
+        startedActions(activity)
+        val shadow = shadowOf(activity)
+        shadow.clickMenuItem(IdResources.action_faqs)
+        assertEquals(FaqsActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
+        shadow.clickMenuItem(IdResources.action_rate_us)
+        assertEquals("market://details?id=com.quadetec.photolocationapp", shadow.nextStartedActivity.dataString)
+        shadow.clickMenuItem(IdResources.action_more_apps)
+        assertEquals("https://play.google.com/store/apps/developer?id=example_developer", shadow.nextStartedActivity.dataString)
+        shadow.clickMenuItem(IdResources.action_contact_us)
+        assertNull(shadow.nextStartedActivity)
+        assertEquals("Gmail app not found.", ShadowToast.getTextOfLatestToast())
+
+        val pm = shadowOf(activity.packageManager)
+        val send = Intent(Intent.ACTION_SEND).setType("message/rfc822")
+        pm.addResolveInfoForIntent(send, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.google.android.gm"; name = "Compose" }
+        })
+        shadow.clickMenuItem(IdResources.action_contact_us)
+        val mail = shadow.nextStartedActivity
+        assertEquals("com.google.android.gm", mail.`package`)
+        assertEquals("apps@developer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    @Test
+    fun rateUsFallsBackToTheWebPage() {
+        val activity = Device.start()
+        startedActions(activity)
+        shadowOf(Device.app).checkActivities(true)
+        val web = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.quadetec.photolocationapp"))
+        shadowOf(activity.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.browser"; name = "Browser" }
+        })
+        shadowOf(activity).clickMenuItem(IdResources.action_rate_us)
+        assertEquals(web.dataString, shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun backFinishesOrRestartsAfterAPhotoOrSettingsTrip() {
+        val first = Device.start()
+        startedActions(first)
+        first.onBackPressedDispatcher.onBackPressed()
+        assertTrue(first.isFinishing)
+        assertNull(shadowOf(first).nextStartedActivity)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        startedActions(again)
+        again.firstResume = false
+        again.onBackPressedDispatcher.onBackPressed()
+        assertTrue(again.isFinishing)
+        assertEquals(again.intent, shadowOf(again).nextStartedActivity)
+    }
+}

@@ -4,11 +4,11 @@ import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.firebase.crashlytics.internal.common.Utils
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.quadetec.photolocationapp.MainActivity
 import java.util.concurrent.Callable
 import java.util.concurrent.Executor
-import tasks.TaskCompletion
 
 /**
  * Mode 0 hides the tick and save text. Other modes need the three fields to be a Callable, an
@@ -37,7 +37,15 @@ class FadeOutRunnable(
             }
 
             else -> {
-                Utils.e(context as Callable<*>, imageView as Executor, textView as TaskCompletion)
+                val tcs = textView as TaskCompletionSource<Any?>
+                try {
+                    (context as Callable<Task<Any?>>).call().continueWith(imageView as Executor) { task ->
+                        if (task.isSuccessful) tcs.setResult(task.result) else tcs.setException(task.exception!!)
+                        null
+                    }
+                } catch (e: Exception) {
+                    tcs.setException(e)
+                }
             }
         }
     }

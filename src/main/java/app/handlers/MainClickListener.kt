@@ -125,7 +125,7 @@ class MainClickListener(
             else -> {
                 // Any other action value needs a MaterialDatePicker owner.
                 val picker = owner as MaterialDatePicker<*>
-                MaterialDatePicker.d(picker, v)
+                picker.requireView().findViewWithTag<View>("TOGGLE_BUTTON_TAG").performClick()
             }
         }
     }

@@ -56,7 +56,8 @@ class ShareClickListener(
             }
 
             else -> {
-                Snackbar.a(owner as Snackbar, payload as View.OnClickListener, view)
+                (payload as View.OnClickListener).onClick(view)
+                (owner as Snackbar).dismiss()
             }
         }
     }

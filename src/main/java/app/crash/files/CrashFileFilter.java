@@ -1,7 +1,5 @@
 package app.crash.files;
 
-import com.google.firebase.crashlytics.internal.persistence.CrashlyticsReportPersistence;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -19,10 +17,10 @@ public final class CrashFileFilter implements FilenameFilter {
     public final boolean accept(File file, String string) {
         switch (this.id) {
             case 0 -> {
-                return CrashlyticsReportPersistence.a(file, string);
+                return string.startsWith("event");
             }
             default -> {
-                return CrashlyticsReportPersistence.b(file, string);
+                return string.startsWith("event") && !string.endsWith("_");
             }
         }
     }

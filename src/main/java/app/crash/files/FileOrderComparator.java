@@ -1,7 +1,5 @@
 package app.crash.files;
 
-import com.google.firebase.crashlytics.internal.persistence.CrashlyticsReportPersistence;
-
 import java.io.File;
 import java.util.Comparator;
 
@@ -18,10 +16,10 @@ public final class FileOrderComparator implements Comparator {
     public final int compare (Object o, Object o2) {
         switch (this.id) {
             case 0 -> {
-                return CrashlyticsReportPersistence.d((File)o, (File)o2);
+                return ((File)o2).getName().compareTo(((File)o).getName());
             }
             case 1 -> {
-                return CrashlyticsReportPersistence.c((File)o, (File)o2);
+                return ((File)o).getName().substring(0, 15).compareTo(((File)o2).getName().substring(0, 15));
             }
             // Any id other than 0 or 1 casts both arguments to Double, so passing Files here
             // throws ClassCastException.

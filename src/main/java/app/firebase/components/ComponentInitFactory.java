@@ -4,7 +4,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentFactory;
 import com.google.firebase.platforminfo.LibraryVersionComponent;
-import com.google.firebase.tracing.ComponentMonitor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 public final class ComponentInitFactory implements ComponentFactory {
     public final int id;
@@ -24,13 +24,18 @@ public final class ComponentInitFactory implements ComponentFactory {
         switch (this.id) {
             case 0 -> {
                 // Id 0 requires init to be a Component.
-                return ComponentMonitor.a(this.tag, (Component) this.init, componentContainer);
+                FirebaseTrace.pushTrace(this.tag);
+                try {
+                    return ((Component) this.init).getFactory().create(componentContainer);
+                } finally {
+                    FirebaseTrace.popTrace();
+                }
             }
             default -> {
             }
         }
         // Every other id requires init to be a VersionExtractor. A wrong type fails with
         // ClassCastException only when create() runs.
-        return LibraryVersionComponent.a(this.tag, (LibraryVersionComponent.VersionExtractor) this.init, componentContainer);
+        return LibraryVersionComponent.fromContext(this.tag, (LibraryVersionComponent.VersionExtractor) this.init).getFactory().create(componentContainer);
     }
 }

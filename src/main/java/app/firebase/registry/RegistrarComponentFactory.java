@@ -21,27 +21,27 @@ public final class RegistrarComponentFactory implements ComponentFactory {
     public final Object create(ComponentContainer componentContainer) {
         switch (this.id) {
             case 0 -> {
-                return TransportRegistrar.a(componentContainer);
+                return new TransportRegistrar().getComponents().get(2).getFactory().create(componentContainer);
             }
             case 1 -> {
-                return ExecutorsRegistrar.g(componentContainer);
+                return new ExecutorsRegistrar().getComponents().get(0).getFactory().create(componentContainer);
             }
             case 2 -> {
-                return ExecutorsRegistrar.e(componentContainer);
+                return new ExecutorsRegistrar().getComponents().get(1).getFactory().create(componentContainer);
             }
             case 3 -> {
-                return ExecutorsRegistrar.a(componentContainer);
+                return new ExecutorsRegistrar().getComponents().get(2).getFactory().create(componentContainer);
             }
             case 4 -> {
-                return ExecutorsRegistrar.d(componentContainer);
+                return new ExecutorsRegistrar().getComponents().get(3).getFactory().create(componentContainer);
             }
             case 5 -> {
-                return FirebaseInstallationsRegistrar.a(componentContainer);
+                return new FirebaseInstallationsRegistrar().getComponents().get(0).getFactory().create(componentContainer);
             }
             // Any id outside 0 to 5 builds the user-agent component. A mistyped id therefore
             // yields a wrong component rather than an error.
             default -> {
-                return DefaultUserAgentPublisher.a(componentContainer);
+                return DefaultUserAgentPublisher.component().getFactory().create(componentContainer);
             }
         }
     }

@@ -1,10 +1,9 @@
 package app.util.iterators;
 
-import app.util.checks.IndexChecks;
-
-import app.util.base.ReadOnlyIterator;
+import com.google.common.base.Preconditions;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.UnmodifiableIterator;
 
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
@@ -13,7 +12,7 @@ import java.util.NoSuchElementException;
  * Read-only list iterator over an immutable list. add and set always throw
  * UnsupportedOperationException.
  */
-public final class ImmutableListIterator extends ReadOnlyIterator
+public final class ImmutableListIterator extends UnmodifiableIterator
         implements ListIterator {
     public final int size;
     public final ImmutableList list;
@@ -21,11 +20,11 @@ public final class ImmutableListIterator extends ReadOnlyIterator
     public int index;
 
     public ImmutableListIterator(ImmutableList list, int index) {
-        super(1);
+        super();
         // The size is read once. The list is immutable, so this size cannot fall out of step with
         // it.
         this.size = list.size();
-        IndexChecks.checkPositionIndex(index, this.size);
+        Preconditions.checkPositionIndex(index, this.size);
         this.index = index;
         this.list = list;
     }

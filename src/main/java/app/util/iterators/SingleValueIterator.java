@@ -1,6 +1,6 @@
 package app.util.iterators;
 
-import app.util.base.ReadOnlyIterator;
+import com.google.common.collect.UnmodifiableIterator;
 
 import java.util.NoSuchElementException;
 
@@ -8,13 +8,13 @@ import java.util.NoSuchElementException;
  * Yields its value exactly once, even when the value is null. consumed starts false, and after the
  * first call next() throws NoSuchElementException.
  */
-public final class SingleValueIterator extends ReadOnlyIterator {
+public final class SingleValueIterator extends UnmodifiableIterator {
 
     public final Object value;
     public boolean consumed;
 
     public SingleValueIterator(Object value) {
-        super(1);
+        super();
         this.value = value;
     }
 

@@ -25,24 +25,24 @@ import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import androidx.preference.PreferenceManager
-import androidx.privacysandbox.ads.adservices.java.internal.CoroutineAdapterKt
 import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.quadetec.photolocationapp.MainActivity
 import com.quadetec.photolocationapp.Utils.TextColor
 import app.galrevex.PhotoLocationHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import async.DeferredValue
-import sync.GuardedAction
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import eventstore.DatabaseFunction
 import upload.EventUploader
 import eventstore.SqlEventStore
-import eventstore.StoredEvent
 import eventstore.MetadataEntry
-import transport.TransportInfo
-import transport.TransportInfoValue
 
 /**
  * kind picks the branch in execute and apply. onActivityResult ignores kind and always needs a
@@ -54,7 +54,7 @@ class PhotoResultCallback(
     val extra: Any
 ) : ActivityResultCallback<ActivityResult>,
     CallbackToFutureAdapter.Resolver<Any?>,
-    GuardedAction,
+    SynchronizationGuard.CriticalSection<Any?>,
     DatabaseFunction {
 
     override fun onActivityResult(result: ActivityResult) {
@@ -359,9 +359,9 @@ class PhotoResultCallback(
                 // 200 and 150 loaded at the requested priority, up to 50 come from the next
                 // priority.
                 val maxBytes = dao.config.batchSize
-                val request = extra as TransportInfo
+                val request = extra as TransportContext
 
-                val dbEvents = dao.loadEvents(db, request as TransportInfoValue, maxBytes)
+                val dbEvents = dao.loadEvents(db, request, maxBytes)
 
                 // The requested priority loads first. The others fill what is left in
                 // Priority.values() order.
@@ -379,7 +379,7 @@ class PhotoResultCallback(
                 val sb = StringBuilder("event_id IN (")
 
                 for (i in dbEvents.indices) {
-                    sb.append((dbEvents[i] as StoredEvent).id)
+                    sb.append(dbEvents[i].id)
                     if (i < dbEvents.size - 1) sb.append(',')
                 }
                 sb.append(')')
@@ -402,7 +402,7 @@ class PhotoResultCallback(
 
                 val iterator = dbEvents.listIterator()
                 while (iterator.hasNext()) {
-                    val event = iterator.next() as StoredEvent
+                    val event = iterator.next()
                     // Events without metadata rows stay unchanged.
                     if (event.id !in map) continue
 
@@ -413,9 +413,9 @@ class PhotoResultCallback(
 
                     // set replaces the event in place, so load order is kept.
                     iterator.set(
-                        StoredEvent(
+                        PersistedEvent.create(
                             event.id,
-                            event.transportInfo as TransportInfoValue,
+                            event.transportContext,
                             builder.build()
                         )
                     )
@@ -427,8 +427,18 @@ class PhotoResultCallback(
     }
 
     /**
-     * owner must be a DeferredValue.
+     * owner must be a Deferred.
      */
-    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? =
-        CoroutineAdapterKt.a(owner as DeferredValue, extra, completer)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
+        val deferred = owner as Deferred<*>
+        deferred.invokeOnCompletion {
+            when (it) {
+                null -> completer.set(deferred.getCompleted())
+                is CancellationException -> completer.setCancelled()
+                else -> completer.setException(it)
+            }
+        }
+        return extra
+    }
 }

@@ -1,7 +1,6 @@
 package app.handlers
 
-import P.Y_2
-
+import android.content.ClipData
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Canvas
@@ -9,55 +8,68 @@ import android.location.Location
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 
+import androidx.constraintlayout.core.motion.utils.Easing
 import androidx.constraintlayout.core.state.Interpolator
-import androidx.constraintlayout.core.state.Transition
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
 import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 
+import com.google.android.datatransport.Transformer
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.android.material.bottomsheet.BottomSheetDragHandleView
 import com.google.android.material.canvas.CanvasCompat
 import com.google.android.material.carousel.MaskableFrameLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponentDeferredProxy
 import com.google.firebase.crashlytics.internal.CrashlyticsRemoteConfigListener
-import com.google.firebase.crashlytics.internal.RemoteConfigDeferredProxy
 import com.google.firebase.crashlytics.internal.common.SessionReportingCoordinator
-import com.google.firebase.crashlytics.internal.common.Utils
 import com.google.firebase.inject.Deferred
 import com.google.firebase.inject.Provider
-import com.google.firebase.sessions.EventGDTLogger
-import com.google.firebase.sessions.SessionEvent
+import com.google.firebase.remoteconfig.interop.FirebaseRemoteConfigInterop
 import com.quadetec.photolocationapp.MainActivity
 import com.quadetec.photolocationapp.R
+import eventstore.DatabaseFunction
+import eventstore.SqlEventStore
+import upload.EventUploader
 
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 // kind selects which callback body runs; target is the object that body acts on.
 class TaskDispatcher(
     val target: Any,
     val kind: Int
-) : S.d, Interpolator, InputConnectionCompat.OnCommitContentListener,
-    AccessibilityViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler, S.b, e.c, p.a_2, o.h_2 {
+) : OnCompleteListener<Any?>, Interpolator, InputConnectionCompat.OnCommitContentListener,
+    AccessibilityViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler<Any?>, Continuation<Any?, Any?>,
+    Transformer<Any?, Any?>, SynchronizationGuard.CriticalSection<Any?>, DatabaseFunction {
 
     /**
      * Each kind runs its own body. Kinds 11, 12 and 13 expect the store as target, or a holder of
      * it for 11. Any other kind expects an n.k_2.
      */
-    override fun a(): Any? {
+    override fun execute(): Any? {
         when (kind) {
             11 -> {
-                val store = (target as n.i_2).i as o.j_2
-                val database: SQLiteDatabase = store.a()
+                val store = (target as EventUploader).metricsStore
+                val database: SQLiteDatabase = store.database()
                 // The delete and the timestamp update commit together. If either throws,
                 // setTransactionSuccessful is never reached and endTransaction rolls both back.
                 database.beginTransaction()
                 try {
                     database.compileStatement("DELETE FROM log_event_dropped").execute()
-                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.m.a())
+                    database.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.time)
                         .execute()
                     database.setTransactionSuccessful()
                 } finally {
@@ -66,22 +78,22 @@ class TaskDispatcher(
                 return null
             }
             12 -> {
-                val store = target as o.j_2
-                val holder = Y_2(3)
+                val store = target as SqlEventStore
+                val holder = ClientMetrics.newBuilder()
                 val map = HashMap<Any?, Any?>()
-                val database: SQLiteDatabase = store.a()
+                val database: SQLiteDatabase = store.database()
                 database.beginTransaction()
-                val metrics: k.a_2
+                val metrics: ClientMetrics
                 try {
                     // The cast result is read inside the transaction and returned only after it
                     // has committed.
-                    metrics = o.j_2.h(
+                    metrics = SqlEventStore.tryWithCursor(
                         database.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOf<String>()
                         ),
                         androidx.transition.a_2(store, map, holder, 4)
-                    ) as k.a_2
+                    ) as ClientMetrics
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -89,11 +101,11 @@ class TaskDispatcher(
                 return metrics
             }
             13 -> {
-                val store = target as o.j_2
-                // Rows older than this cutoff are expired. For example, if store.m.a() gives
-                // 1,000,000 and store.o.d is 600,000, rows with timestamp_ms below 400,000 go.
-                val cutoff = store.m.a() - store.o.d
-                val database: SQLiteDatabase = store.a()
+                val store = target as SqlEventStore
+                // Rows older than this cutoff are expired. For example, if store.clock.time gives
+                // 1,000,000 and store.config.cleanUpAge is 600,000, rows with timestamp_ms below 400,000 go.
+                val cutoff = store.clock.time - store.config.cleanUpAge
+                val database: SQLiteDatabase = store.database()
                 database.beginTransaction()
                 val deleted: Int
                 try {
@@ -101,7 +113,7 @@ class TaskDispatcher(
                     // same cutoff. Counting first, in the same transaction, keeps the reported
                     // counts matched to the rows removed.
                     val args = arrayOf(cutoff.toString())
-                    o.j_2.h(
+                    SqlEventStore.tryWithCursor(
                         database.rawQuery(
                             "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
                             args
@@ -119,13 +131,13 @@ class TaskDispatcher(
             }
             else -> {
                 val owner = target as n.k_2
-                val database: SQLiteDatabase = (owner.b as o.j_2).a()
+                val database: SQLiteDatabase = owner.b.database()
                 database.beginTransaction()
                 val list: List<*>
                 try {
                     // DISTINCT returns each transport context once, however many events it has.
                     // Contexts with no events are left out.
-                    list = o.j_2.h(
+                    list = SqlEventStore.tryWithCursor(
                         database.rawQuery(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf<String>()
@@ -139,7 +151,7 @@ class TaskDispatcher(
                 // The loop runs after endTransaction, so these calls are outside the database
                 // transaction.
                 for (item in list) {
-                    owner.c.a(item as h.q_2, 1, false)
+                    owner.c.schedule(item as TransportContext, 1, false)
                 }
                 return null
             }
@@ -152,16 +164,17 @@ class TaskDispatcher(
      */
     override fun apply(input: Any?): Any? {
         when (kind) {
-            10 -> return EventGDTLogger.a(target as EventGDTLogger, input as SessionEvent)
+            10 -> return target.javaClass.getDeclaredMethod("encode", Class.forName("com.google.firebase.sessions.SessionEvent"))
+                .apply { isAccessible = true }.invoke(target, input)
             else -> {
                 val cursor = input as Cursor
-                val store = target as o.j_2
+                val store = target as SqlEventStore
                 // Column 0 is COUNT(*) and column 1 is transport_name, matching that SELECT order.
                 // An empty cursor makes no calls.
                 while (cursor.moveToNext()) {
                     val count = cursor.getInt(0)
                     val transportName = cursor.getString(1)
-                    store.e(count, Reason.MESSAGE_TOO_OLD, transportName)
+                    store.recordDroppedEvents(count.toLong(), Reason.MESSAGE_TOO_OLD, transportName)
                 }
                 return null
             }
@@ -169,22 +182,35 @@ class TaskDispatcher(
     }
 
     override fun getInterpolation(f: Float): Float {
-        return Transition.d(target as String, f)
+        return Easing.getInterpolator(target as String).get(f.toDouble()).toFloat()
     }
 
     /**
      * Kind 6 expects a CrashlyticsNativeComponentDeferredProxy target. Any other kind expects a
      * CrashlyticsRemoteConfigListener.
      */
-    override fun handle(provider: Provider) {
+    override fun handle(provider: Provider<Any?>) {
         when (kind) {
-            6 -> CrashlyticsNativeComponentDeferredProxy.b(target as CrashlyticsNativeComponentDeferredProxy, provider)
-            else -> RemoteConfigDeferredProxy.a(target as CrashlyticsRemoteConfigListener, provider)
+            6 -> (CrashlyticsNativeComponentDeferredProxy::class.java.getDeclaredField("availableNativeComponent")
+                .apply { isAccessible = true }.get(target as CrashlyticsNativeComponentDeferredProxy) as AtomicReference<Any?>)
+                .set(provider.get())
+            else -> (provider.get() as FirebaseRemoteConfigInterop)
+                .registerRolloutsStateSubscriber("firebase", target as CrashlyticsRemoteConfigListener)
         }
     }
 
     override fun onCommitContent(compat: InputContentInfoCompat, i: Int, bundle: Bundle?): Boolean {
-        return InputConnectionCompat.a(target as View, compat, i, bundle)
+        if (i and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
+            try {
+                compat.requestPermission()
+            } catch (e: Exception) {
+                return false
+            }
+        }
+        val clip = ClipData(compat.description, ClipData.Item(compat.contentUri))
+        val payload = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
+            .setLinkUri(compat.linkUri).setExtras(bundle).build()
+        return ViewCompat.performReceiveContent(target as View, payload) == null
     }
 
     /**
@@ -192,11 +218,11 @@ class TaskDispatcher(
      * location shows the error layout. A failed task is only logged, leaving the button and error
      * layout as they were.
      */
-    override fun onComplete(task: S.h_2) {
+    override fun onComplete(task: Task<Any?>) {
         val activity1 = target as MainActivity
 
-        if (task.f()) {
-            activity1.lastLocation = task.d() as Location?
+        if (task.isSuccessful) {
+            activity1.lastLocation = task.result as Location?
             if (activity1.lastLocation != null) {
                 Log.d(
                     activity1.logTag,
@@ -215,13 +241,13 @@ class TaskDispatcher(
         } else {
             Log.d(
                 activity1.logTag,
-                "Task failed: " + task.c()
+                "Task failed: " + task.exception
             )
         }
     }
 
     override fun perform(view: View, arguments: AccessibilityViewCommand.CommandArguments?): Boolean {
-        return BottomSheetDragHandleView.a(target as BottomSheetDragHandleView, view, arguments)
+        return (target as BottomSheetDragHandleView).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null)
     }
 
     /**
@@ -229,8 +255,8 @@ class TaskDispatcher(
      */
     override fun run(canvas: Canvas) {
         when (kind) {
-            4 -> MaskableFrameLayout.b(target as MaskableFrameLayout, canvas)
-            else -> NavigationView.a(target as NavigationView, canvas)
+            4 -> dispatchDraw.invoke(target as MaskableFrameLayout, canvas)
+            else -> dispatchDraw.invoke(target as NavigationView, canvas)
         }
     }
 
@@ -238,10 +264,20 @@ class TaskDispatcher(
      * Kind 8 expects a SessionReportingCoordinator target. Any other kind expects a
      * CountDownLatch.
      */
-    override fun then(task: S.h_2): Any? {
+    override fun then(task: Task<Any?>): Any? {
         return when (kind) {
-            8 -> SessionReportingCoordinator.b(target as SessionReportingCoordinator, task)
-            else -> Utils.b(target as CountDownLatch, task)
+            8 -> SessionReportingCoordinator::class.java.getDeclaredMethod("onReportSendComplete", Task::class.java)
+                .apply { isAccessible = true }.invoke(target as SessionReportingCoordinator, task)
+            else -> {
+                (target as CountDownLatch).countDown()
+                null
+            }
         }
+    }
+
+    private companion object {
+        // ViewGroup.dispatchDraw is protected.
+        val dispatchDraw = ViewGroup::class.java.getDeclaredMethod("dispatchDraw", Canvas::class.java)
+            .apply { isAccessible = true }
     }
 }

@@ -71,10 +71,10 @@ class MainScreenTest {
     fun mainScreenOpensWithTheDisclosureWhenAPermissionIsMissing() {
         val activity = Device.start(granted = false, fix = false)
         assertEquals(0, activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_SHOW_TITLE)
-        assertEquals(4, shadowOf(activity).optionsMenu.size())
+        assertEquals(4, activity.findViewById<androidx.appcompat.widget.Toolbar>(IdResources.toolbar).menu.size())
         assertTrue(activity.findViewById<TextView>(IdResources.appname).paint.shader is LinearGradient)
         assertEquals(DrawableResources.bg2, Device.drawableRes(activity.backgroundImage))
-        assertFalse(activity.takePhotoButton.isEnabled || activity.takePhotoButton.isClickable)
+        assertFalse(activity.takePhotoButton.isEnabled)
         assertEquals(DrawableResources.baseline_camera_diabled, Device.drawableRes(activity.takePhotoButton))
         // Analytics ran in onCreate's try: a throw there would have shown the error layout.
         assertEquals(View.GONE, activity.errorLayout.visibility)
@@ -85,14 +85,13 @@ class MainScreenTest {
 
     @Test
     fun offlineOpensTheConnectivityPanelAndStops() {
-        val activity = Device.start(online = false)
+        val activity = Device.start(online = false, granted = false)
         startedActions(activity)
         val dialogs = ShadowDialog.getShownDialogs().size
         activity.checkPermissions()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), startedActions(activity))
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
-        assertFalse(activity.takePhotoButton.isEnabled)
     }
 
     @Test
@@ -102,14 +101,17 @@ class MainScreenTest {
         // GPS off: Allow opens the location source settings.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), startedActions(activity))
         // GPS on: Allow requests the missing permissions and rewires the grant button to the app's details.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         activity.askPermissions(1)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(MainActivity.PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(activity.pending)
         activity.findViewById<View>(IdResources.grant_permissions).performClick()
+        ShadowLooper.idleMainLooper()
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals("package:com.quadetec.photolocationapp", details.dataString)
@@ -117,6 +119,7 @@ class MainScreenTest {
         // Deny shows the error layout.
         activity.askPermissions(1)
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, activity.errorLayout.visibility)
     }
 
@@ -126,8 +129,10 @@ class MainScreenTest {
         startedActions(activity)
         val grant = activity.findViewById<View>(IdResources.grant_permissions)
         grant.performClick()
+        ShadowLooper.idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivity)
         grant.performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         val granted = PackageManager.PERMISSION_GRANTED

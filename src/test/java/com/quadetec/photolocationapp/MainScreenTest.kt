@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.ActionBar
+import androidx.core.content.FileProvider
 import app.handlers.DrawableResources
 import app.handlers.IdResources
 import app.handlers.TaskDispatcher
@@ -45,6 +46,8 @@ object Device {
 
     fun start(online: Boolean = true, granted: Boolean = true, fix: Boolean = true): MainActivity {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.quadetec.photolocationapp.firebaseinitprovider")
+        // FileProvider keeps its roots for the whole process, while each test gets new folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val caps = ShadowNetworkCapabilities.newInstance()
         if (online) shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.view.View
 import android.view.ContextThemeWrapper
+import android.view.accessibility.AccessibilityManager
 import android.widget.FrameLayout
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -38,7 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TaskDispatcherTest {
@@ -70,9 +71,9 @@ class TaskDispatcherTest {
         activity.setContentView(CoordinatorLayout(themed).apply {
             addView(sheet, CoordinatorLayout.LayoutParams(-1, 300).apply { this.behavior = behavior })
         })
+        shadowOf(activity.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
         val handle = BottomSheetDragHandleView(themed)
         sheet.addView(handle)
-        handle.onAccessibilityStateChanged(true)
         assertTrue(TaskDispatcher(handle, 0).perform(handle, null))
         assertNotEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.state)
     }
@@ -101,7 +102,7 @@ class TaskDispatcherTest {
         val workers = Executors.newSingleThreadExecutor().let { CrashlyticsWorkers(it, it) }
         val listener = CrashlyticsRemoteConfigListener(UserMetadata("s", FileStore(activity), workers))
         val registered = mutableListOf<Any>()
-        TaskDispatcher(listener, 0).handle { FirebaseRemoteConfigInterop { name, s -> registered += listOf(name, s) } }
+        TaskDispatcher(listener, 0).handle { FirebaseRemoteConfigInterop { name, s -> registered.addAll(listOf(name, s)) } }
         assertEquals(listOf("firebase", listener), registered)
     }
 

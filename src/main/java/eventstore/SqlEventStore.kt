@@ -37,10 +37,10 @@ class SqlEventStore(val context: Context, val clock: Clock, val config: Config) 
     /** Adds count to the row for (logSource, reason), inserting it first if missing. */
     fun recordDroppedEvents(count: Long, reason: LogEventDropped.Reason, logSource: String) {
         val db = database()
-        db.execSQL("INSERT OR IGNORE INTO log_event_dropped VALUES (?, ?, 0)", arrayOf(logSource, reason.number))
+        db.execSQL("INSERT OR IGNORE INTO log_event_dropped VALUES (?, ?, 0)", arrayOf<Any>(logSource, reason.number))
         db.execSQL(
             "UPDATE log_event_dropped SET events_dropped_count = events_dropped_count + ? WHERE log_source = ? AND reason = ?",
-            arrayOf(count, logSource, reason.number)
+            arrayOf<Any>(count, logSource, reason.number)
         )
     }
 

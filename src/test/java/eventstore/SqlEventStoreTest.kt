@@ -4,7 +4,7 @@ import app.handlers.PhotoResultCallback
 import app.handlers.TaskDispatcher
 import com.google.android.datatransport.Priority
 import com.google.android.datatransport.runtime.TransportContext
-import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.*
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason.*
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
@@ -60,29 +60,23 @@ class SqlEventStoreTest {
     fun loadClientMetricsGroupsDropsBySource() {
         val metrics = TaskDispatcher(store, 12).execute() as ClientMetrics
         assertEquals(
-            mapOf("A" to setOf(MESSAGE_TOO_OLD to 5L, PAYLOAD_TOO_BIG to 1L), "B" to setOf(MAX_RETRIES_REACHED to 2L)),
-            metrics.logSourceMetricsList.associate { m -> m.logSource to m.logEventDroppedList.map { it.reason to it.eventsDroppedCount }.toSet() }
+            listOf("A [MESSAGE_TOO_OLD 5, PAYLOAD_TOO_BIG 1]", "B [MAX_RETRIES_REACHED 2]"),
+            metrics.logSourceMetricsList.map { m -> "${m.logSource} ${m.logEventDroppedList.map { "${it.reason} ${it.eventsDroppedCount}" }.sorted()}" }.sorted()
         )
-        assertEquals(listOf(10L, 1_000_000L), listOf(metrics.window.startMs, metrics.window.endMs))
+        assertEquals("10 1000000", "${metrics.window.startMs} ${metrics.window.endMs}")
         assertEquals(RuntimeEnvironment.getApplication().packageName, metrics.appNamespace)
     }
 
     @Test
     fun schedulesEachContextWithEventsOnce() {
-        val scheduled = mutableListOf<List<Any?>>()
-        val scheduler = object : WorkScheduler {
+        val scheduled = mutableListOf<String>()
+        TaskDispatcher(k_2(store, object : WorkScheduler {
             override fun schedule(ctx: TransportContext, attempt: Int) = throw AssertionError()
             override fun schedule(ctx: TransportContext, attempt: Int, force: Boolean) {
-                scheduled += listOf(ctx.backendName, ctx.priority, ctx.extras?.toList(), attempt, force)
+                scheduled += "${ctx.backendName} ${ctx.priority} ${ctx.extras?.toList()} $attempt $force"
             }
-        }
-        TaskDispatcher(k_2(store, scheduler), 0).execute()
-        assertEquals(
-            setOf(listOf("cct", Priority.DEFAULT, null, 1, false), listOf("cct", Priority.HIGHEST, null, 1, false),
-                listOf("log", Priority.DEFAULT, listOf<Byte>(1, 2), 1, false)),
-            scheduled.toSet()
-        )
-        assertEquals(3, scheduled.size)
+        }), 0).execute()
+        assertEquals(listOf("cct DEFAULT null 1 false", "cct HIGHEST null 1 false", "log DEFAULT [1, 2] 1 false"), scheduled.sorted())
     }
 
     @Test
@@ -108,9 +102,8 @@ class SqlEventStoreTest {
         @Suppress("UNCHECKED_CAST")
         val batch = PhotoResultCallback(0, store, request).apply(store.database()) as List<PersistedEvent>
         assertEquals(
-            listOf(listOf(3L, Priority.HIGHEST, "B", emptyMap<String, String>()), listOf(4L, Priority.HIGHEST, "B", mapOf("x" to "y")),
-                listOf(1L, Priority.DEFAULT, "A", mapOf("k" to "v"))),
-            batch.map { listOf(it.id, it.transportContext.priority, it.event.transportName, it.event.metadata) }
+            listOf("3 HIGHEST B {}", "4 HIGHEST B {x=y}", "1 DEFAULT A {k=v}"),
+            batch.map { "${it.id} ${it.transportContext.priority} ${it.event.transportName} ${it.event.metadata}" }
         )
     }
 }

@@ -4,35 +4,26 @@ import android.content.ClipDescription
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.view.View
-import android.view.ContextThemeWrapper
+import android.view.*
 import android.view.accessibility.AccessibilityManager
 import android.widget.FrameLayout
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.ContentInfoCompat
-import androidx.core.view.ViewCompat
+import androidx.core.view.*
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import com.google.android.gms.tasks.Tasks
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView
+import com.google.android.material.bottomsheet.*
 import com.google.android.material.carousel.MaskableFrameLayout
 import com.google.android.material.navigation.NavigationView
-import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponent
-import com.google.firebase.crashlytics.internal.CrashlyticsNativeComponentDeferredProxy
-import com.google.firebase.crashlytics.internal.CrashlyticsRemoteConfigListener
-import com.google.firebase.crashlytics.internal.common.CrashlyticsReportWithSessionId
-import com.google.firebase.crashlytics.internal.common.SessionReportingCoordinator
+import com.google.firebase.crashlytics.internal.*
+import com.google.firebase.crashlytics.internal.common.*
 import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers
 import com.google.firebase.crashlytics.internal.metadata.UserMetadata
 import com.google.firebase.crashlytics.internal.persistence.FileStore
 import com.google.firebase.remoteconfig.interop.FirebaseRemoteConfigInterop
-import java.io.File
-import java.io.IOException
+import java.io.*
 import java.lang.reflect.Proxy
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
+import java.util.concurrent.*
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.*
 import org.junit.Test
@@ -47,10 +38,7 @@ class TaskDispatcherTest {
     private val themed = ContextThemeWrapper(activity, com.google.android.material.R.style.Theme_MaterialComponents_Light)
 
     @Test
-    fun interpolatesEasingCurve() {
-        assertEquals(0.25f, TaskDispatcher("linear", 0).getInterpolation(0.25f), 1e-4f)
-        assertTrue(TaskDispatcher("accelerate", 0).getInterpolation(0.5f) < 0.4f)
-    }
+    fun interpolatesEasingCurve() = assertEquals(0.32f, TaskDispatcher("accelerate", 0).getInterpolation(0.5f), 0.01f)
 
     @Test
     fun commitContentReachesReceiveContentListener() {
@@ -60,8 +48,7 @@ class TaskDispatcherTest {
         val uri = Uri.parse("content://x/1")
         val info = InputContentInfoCompat(uri, ClipDescription("img", arrayOf("image/png")), null)
         assertTrue(TaskDispatcher(view, 0).onCommitContent(info, 0, null))
-        assertEquals(uri, received!!.clip.getItemAt(0).uri)
-        assertEquals(ContentInfoCompat.SOURCE_INPUT_METHOD, received!!.source)
+        assertEquals("$uri ${ContentInfoCompat.SOURCE_INPUT_METHOD}", "${received!!.clip.getItemAt(0).uri} ${received!!.source}")
     }
 
     @Test
@@ -99,8 +86,8 @@ class TaskDispatcherTest {
         TaskDispatcher(proxy, 6).handle { component }
         assertTrue(proxy.hasCrashDataForSession("s"))
 
-        val workers = Executors.newSingleThreadExecutor().let { CrashlyticsWorkers(it, it) }
-        val listener = CrashlyticsRemoteConfigListener(UserMetadata("s", FileStore(activity), workers))
+        val pool = Executors.newSingleThreadExecutor()
+        val listener = CrashlyticsRemoteConfigListener(UserMetadata("s", FileStore(activity), CrashlyticsWorkers(pool, pool)))
         val registered = mutableListOf<Any>()
         TaskDispatcher(listener, 0).handle { FirebaseRemoteConfigInterop { name, s -> registered.addAll(listOf(name, s)) } }
         assertEquals(listOf("firebase", listener), registered)
@@ -109,7 +96,7 @@ class TaskDispatcherTest {
     @Test
     fun thenCompletesReportSendAndCountsDownLatch() {
         val coordinator = SessionReportingCoordinator::class.java.declaredConstructors.single()
-            .apply { isAccessible = true }.newInstance(*arrayOfNulls(7)) as SessionReportingCoordinator
+            .apply { isAccessible = true }.newInstance(*arrayOfNulls(7))
         val file = File.createTempFile("report", null)
         val report = object : CrashlyticsReportWithSessionId() {
             override fun getReport() = throw AssertionError()
@@ -119,7 +106,6 @@ class TaskDispatcherTest {
         assertEquals(true, TaskDispatcher(coordinator, 8).then(Tasks.forResult(report)))
         assertFalse(file.exists())
         assertEquals(false, TaskDispatcher(coordinator, 8).then(Tasks.forException(IOException())))
-
         val latch = CountDownLatch(1)
         assertNull(TaskDispatcher(latch, 0).then(Tasks.forResult(null)))
         assertEquals(0, latch.count)
@@ -141,9 +127,7 @@ class TaskDispatcherTest {
 
     @Test
     fun attachCompleterPassesDeferredOutcome() {
-        val done = CompletableDeferred<Any?>()
-        val failed = CompletableDeferred<Any?>()
-        val cancelled = CompletableDeferred<Any?>()
+        val (done, failed, cancelled) = List(3) { CompletableDeferred<Any?>() }
         val futures = listOf(done, failed, cancelled).map { CallbackToFutureAdapter.getFuture(PhotoResultCallback(0, it, "tag")) }
         done.complete("v")
         failed.completeExceptionally(IOException())

@@ -12,7 +12,7 @@ import java.util.concurrent.Executor
 
 /**
  * Mode 0 hides the tick and save text. Other modes need the three fields to be a Callable, an
- * Executor and a TaskCompletion, or the casts throw.
+ * Executor and a TaskCompletionSource, or the casts throw.
  */
 class FadeOutRunnable(
     val context: Any,

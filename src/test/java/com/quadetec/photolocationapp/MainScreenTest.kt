@@ -61,6 +61,10 @@ object Device {
     }
 
     fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
+
+    /** Installs an app of the given package that handles the intent. */
+    fun handles(intent: Intent, app: String) = shadowOf(this.app.packageManager).addResolveInfoForIntent(intent,
+        ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = app; name = "Main" } })
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +73,11 @@ class MainScreenTest {
         generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        ShadowLooper.idleMainLooper()
+    }
 
     @Test
     fun mainScreenOpensWithTheDisclosureWhenAPermissionIsMissing() {
@@ -82,8 +91,7 @@ class MainScreenTest {
         // Analytics ran in onCreate's try: a throw there would have shown the error layout.
         assertEquals(View.GONE, activity.errorLayout.visibility)
         assertEquals("Location Permission Disclosure", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
-        assertEquals("Allow", dialog().getButton(DialogInterface.BUTTON_POSITIVE).text)
-        assertEquals("Deny", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).text)
+        assertEquals(listOf("Allow", "Deny"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog().getButton(it).text })
     }
 
     @Test
@@ -103,26 +111,22 @@ class MainScreenTest {
         startedActions(activity)
         // GPS off: Allow opens the location source settings.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), startedActions(activity))
         // GPS on: Allow requests the missing permissions and rewires the grant button to the app's details.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         activity.askPermissions(1)
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(MainActivity.PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(activity.pending)
         activity.findViewById<View>(IdResources.grant_permissions).performClick()
-        ShadowLooper.idleMainLooper()
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals("package:com.quadetec.photolocationapp", details.dataString)
         assertFalse(activity.firstResume)
         // Deny shows the error layout.
         activity.askPermissions(1)
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        ShadowLooper.idleMainLooper()
+        press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(View.VISIBLE, activity.errorLayout.visibility)
     }
 
@@ -132,10 +136,8 @@ class MainScreenTest {
         startedActions(activity)
         val grant = activity.findViewById<View>(IdResources.grant_permissions)
         grant.performClick()
-        ShadowLooper.idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivity)
         grant.performClick()
-        ShadowLooper.idleMainLooper()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         val granted = PackageManager.PERMISSION_GRANTED
@@ -185,28 +187,18 @@ class MainScreenTest {
         assertNull(shadow.nextStartedActivity)
         assertEquals("Gmail app not found.", ShadowToast.getTextOfLatestToast())
 
-        val pm = shadowOf(activity.packageManager)
-        val send = Intent(Intent.ACTION_SEND).setType("message/rfc822")
-        pm.addResolveInfoForIntent(send, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.google.android.gm"; name = "Compose" }
-        })
+        Device.handles(Intent(Intent.ACTION_SEND).setType("message/rfc822"), "com.google.android.gm")
         shadow.clickMenuItem(IdResources.action_contact_us)
         val mail = shadow.nextStartedActivity
         assertEquals("com.google.android.gm", mail.`package`)
         assertEquals("apps@developer.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
-    }
 
-    @Test
-    fun rateUsFallsBackToTheWebPage() {
-        val activity = Device.start()
-        startedActions(activity)
+        // With no store app, Rate us falls back to the web page.
         shadowOf(Device.app).checkActivities(true)
         val web = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.quadetec.photolocationapp"))
-        shadowOf(activity.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.browser"; name = "Browser" }
-        })
-        shadowOf(activity).clickMenuItem(IdResources.action_rate_us)
-        assertEquals(web.dataString, shadowOf(activity).nextStartedActivity.dataString)
+        Device.handles(web, "com.browser")
+        shadow.clickMenuItem(IdResources.action_rate_us)
+        assertEquals(web.dataString, shadow.nextStartedActivity.dataString)
     }
 
     @Test

@@ -2,9 +2,7 @@ package com.quadetec.photolocationapp
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -33,11 +31,8 @@ class PhotoJobsTest {
     private val authority = "content://com.quadetec.photolocationapp.fileprovider/pictures/"
 
     private fun cameraApp(activity: MainActivity) {
-        val pm = shadowOf(activity.packageManager)
-        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-        pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.camera"; name = "Camera" }
-        })
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        Device.handles(Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.camera")
     }
 
     /** Presses the camera button and, as the camera app, writes a plain grey-green JPEG to the given uri's file. */

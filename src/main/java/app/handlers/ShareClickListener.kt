@@ -30,7 +30,7 @@ class ShareClickListener(
 
                 // getUriForFile throws IllegalArgumentException when no provider with this
                 // authority covers imageFile's directory.
-                val imageUri = FileProvider.getUriForFile(context, "com.example.photolocationapp.fileprovider", imageFile)
+                val imageUri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", imageFile)
                 Log.d("APP PhotoUtils", "URI: " + imageUri)
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "image/jpeg"
@@ -56,7 +56,8 @@ class ShareClickListener(
             }
 
             else -> {
-                Snackbar.a(owner as Snackbar, payload as View.OnClickListener, view)
+                (payload as View.OnClickListener).onClick(view)
+                (owner as Snackbar).dismiss()
             }
         }
     }

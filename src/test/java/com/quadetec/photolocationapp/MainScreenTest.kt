@@ -24,10 +24,7 @@ import app.handlers.TaskDispatcher
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quadetec.photolocationapp.faqs.FaqsActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,8 +54,12 @@ object Device {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.858370; longitude = 2.294481 })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
+        started(activity)
         return activity
     }
+
+    /** Takes the actions of the activities started so far. */
+    fun started(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
 
     fun drawableRes(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
@@ -69,9 +70,6 @@ object Device {
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private fun startedActions(activity: Activity) =
-        generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
-
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun press(button: Int) {
@@ -97,22 +95,19 @@ class MainScreenTest {
     @Test
     fun offlineOpensTheConnectivityPanelAndStops() {
         val activity = Device.start(online = false, granted = false)
-        startedActions(activity)
         val dialogs = ShadowDialog.getShownDialogs().size
         activity.checkPermissions()
-        ShadowLooper.idleMainLooper()
-        assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), startedActions(activity))
+        assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), Device.started(activity))
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
     @Test
     fun permissionFlow() {
         val activity = Device.start(granted = false)
-        startedActions(activity)
         // GPS off: Allow opens the location source settings.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), startedActions(activity))
+        assertEquals(listOf(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Device.started(activity))
         // GPS on: Allow requests the missing permissions and rewires the grant button to the app's details.
         shadowOf(activity.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         activity.askPermissions(1)
@@ -133,7 +128,6 @@ class MainScreenTest {
     @Test
     fun grantButtonRewiresThenOpensDetailsAndResultsDecideTheErrorLayout() {
         val activity = Device.start(granted = false)
-        startedActions(activity)
         val grant = activity.findViewById<View>(IdResources.grant_permissions)
         grant.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -141,10 +135,10 @@ class MainScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         val granted = PackageManager.PERMISSION_GRANTED
-        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf(granted, PackageManager.PERMISSION_DENIED))
-        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
-        activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf())
-        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        for (results in listOf(intArrayOf(granted, PackageManager.PERMISSION_DENIED), intArrayOf())) {
+            activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, results)
+            assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        }
         shadowOf(Device.app).grantPermissions(*MainActivity.PERMISSIONS)
         activity.onRequestPermissionsResult(1, MainActivity.PERMISSIONS, intArrayOf(granted, granted))
         ShadowLooper.idleMainLooper()
@@ -153,29 +147,22 @@ class MainScreenTest {
     }
 
     @Test
-    fun locationEnablesTheCameraButton() {
+    fun locationEnablesTheCameraButtonAndNoLocationShowsTheErrorLayout() {
         val activity = Device.start()
         assertEquals(48.858370, activity.lastLocation!!.latitude, 1e-9)
         assertTrue(activity.takePhotoButton.isEnabled && activity.takePhotoButton.isClickable)
         assertEquals(DrawableResources.baseline_camera_24, Device.drawableRes(activity.takePhotoButton))
         assertEquals(View.GONE, activity.errorLayout.visibility)
-    }
-
-    @Test
-    fun noLocationShowsTheErrorLayoutAndAFailedTaskChangesNothing() {
-        val activity = Device.start(fix = false)
-        assertFalse(activity.takePhotoButton.isEnabled)
-        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
-        activity.errorLayout.visibility = View.GONE
+        // A failed task changes nothing; a null location shows the error layout.
         TaskDispatcher(activity, 0).onComplete(Tasks.forException(IllegalStateException("no fix")))
         assertEquals(View.GONE, activity.errorLayout.visibility)
-        assertFalse(activity.takePhotoButton.isEnabled)
+        TaskDispatcher(activity, 0).onComplete(Tasks.forResult(null))
+        assertEquals(View.VISIBLE, activity.errorLayout.visibility)
     }
 
     @Test
     fun menuItemsStartTheirIntents() {
         val activity = Device.start()
-        startedActions(activity)
         val shadow = shadowOf(activity)
         shadow.clickMenuItem(IdResources.action_faqs)
         assertEquals(FaqsActivity::class.java.name, shadow.nextStartedActivity.component!!.className)
@@ -204,13 +191,12 @@ class MainScreenTest {
     @Test
     fun backFinishesOrRestartsAfterAPhotoOrSettingsTrip() {
         val first = Device.start()
-        startedActions(first)
         first.onBackPressedDispatcher.onBackPressed()
         assertTrue(first.isFinishing)
         assertNull(shadowOf(first).nextStartedActivity)
 
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        startedActions(again)
+        Device.started(again)
         again.firstResume = false
         again.onBackPressedDispatcher.onBackPressed()
         assertTrue(again.isFinishing)

@@ -12,9 +12,7 @@ import android.provider.MediaStore
 import android.view.View
 import androidx.preference.PreferenceManager
 import app.handlers.IdResources
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,6 +72,13 @@ class PhotoJobsTest {
         assertTrue(photo.exists() && photo.name.startsWith("JPEG_") && photo.name.endsWith(".jpg"))
         assertEquals(activity.getExternalFilesDir("Pictures/GalreVex/"), photo.parentFile)
         assertEquals(Uri.parse(authority + photo.name), request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java))
+
+        // A cancelled capture changes nothing.
+        val inserts = shadowOf(activity.contentResolver).insertStatements.size
+        assertFalse(capture(activity, Activity.RESULT_CANCELED).exists())
+        assertEquals(inserts, shadowOf(activity.contentResolver).insertStatements.size)
+        assertTrue(activity.firstResume)
+        assertEquals(View.GONE, activity.findViewById<View>(IdResources.tickImageView).visibility)
     }
 
     @Test
@@ -115,21 +120,8 @@ class PhotoJobsTest {
     }
 
     @Test
-    fun cancelledCaptureChangesNothing() {
-        val activity = Device.start()
-        cameraApp(activity)
-        val inserts = shadowOf(activity.contentResolver).insertStatements.size
-        val output = capture(activity, Activity.RESULT_CANCELED)
-        assertFalse(output.exists())
-        assertEquals(inserts, shadowOf(activity.contentResolver).insertStatements.size)
-        assertTrue(activity.firstResume)
-        assertEquals(View.GONE, activity.findViewById<View>(IdResources.tickImageView).visibility)
-    }
-
-    @Test
     fun shareAppAndOpenGallery() {
         val activity = Device.start()
-        generateSequence { shadowOf(activity).nextStartedActivity }.count()
         activity.findViewById<View>(IdResources.shareBtn).performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals("Camera Location", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))

@@ -8,8 +8,7 @@ import app.handlers.IdResources
 import app.handlers.PreferenceSpinnerListener
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quadetec.photolocationapp.faqs.FaqsActivity
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import androidx.core.content.FileProvider
+import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 import com.quadetec.photolocationapp.MainActivity
 import java.io.File
@@ -57,7 +58,9 @@ class ShareClickListener(
 
             else -> {
                 (payload as View.OnClickListener).onClick(view)
-                (owner as Snackbar).dismiss()
+                BaseTransientBottomBar::class.java.getDeclaredMethod("dispatchDismiss", Int::class.java)
+                    .apply { isAccessible = true }
+                    .invoke(owner as Snackbar, BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION)
             }
         }
     }

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Canvas
 import android.location.Location
 import android.os.Bundle
+import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -200,16 +201,19 @@ class TaskDispatcher(
     }
 
     override fun onCommitContent(compat: InputContentInfoCompat, i: Int, bundle: Bundle?): Boolean {
+        var extras = bundle
         if (i and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION != 0) {
             try {
                 compat.requestPermission()
             } catch (e: Exception) {
                 return false
             }
+            extras = if (bundle == null) Bundle() else Bundle(bundle)
+            extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", compat.unwrap() as Parcelable)
         }
         val clip = ClipData(compat.description, ClipData.Item(compat.contentUri))
         val payload = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
-            .setLinkUri(compat.linkUri).setExtras(bundle).build()
+            .setLinkUri(compat.linkUri).setExtras(extras).build()
         return ViewCompat.performReceiveContent(target as View, payload) == null
     }
 

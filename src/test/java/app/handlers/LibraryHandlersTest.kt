@@ -44,13 +44,13 @@ class LibraryHandlersTest {
         val snackbar = Snackbar.make(content, "msg", Snackbar.LENGTH_INDEFINITE)
         val seen = mutableListOf<Any>()
         snackbar.addCallback(object : Snackbar.Callback() {
-            override fun onDismissed(bar: Snackbar?, event: Int) { seen += "dismissed" }
+            override fun onDismissed(bar: Snackbar?, event: Int) { seen += event }
         })
         snackbar.show()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         ShareClickListener(2, snackbar, View.OnClickListener { seen += it }).onClick(content)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(listOf(content, "dismissed"), seen)
+        assertEquals(listOf(content, Snackbar.Callback.DISMISS_EVENT_ACTION), seen)
     }
 
     @Test fun mainOtherActionsToggleDatePickerInput() {

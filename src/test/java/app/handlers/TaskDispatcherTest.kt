@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.*
-import androidx.core.view.inputmethod.InputContentInfoCompat
+import androidx.core.view.inputmethod.*
 import com.google.android.gms.tasks.Tasks
 import com.google.android.material.bottomsheet.*
 import com.google.android.material.carousel.MaskableFrameLayout
@@ -47,8 +47,9 @@ class TaskDispatcherTest {
         ViewCompat.setOnReceiveContentListener(view, arrayOf("image/*")) { _, payload -> received = payload; null }
         val uri = Uri.parse("content://x/1")
         val info = InputContentInfoCompat(uri, ClipDescription("img", arrayOf("image/png")), null)
-        assertTrue(TaskDispatcher(view, 0).onCommitContent(info, 0, null))
+        assertTrue(TaskDispatcher(view, 0).onCommitContent(info, InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null))
         assertEquals("$uri ${ContentInfoCompat.SOURCE_INPUT_METHOD}", "${received!!.clip.getItemAt(0).uri} ${received!!.source}")
+        assertSame(info.unwrap(), received!!.extras!!.get("androidx.core.view.extra.INPUT_CONTENT_INFO"))
     }
 
     @Test

@@ -1,23 +1,18 @@
 package com.quadetec.photolocationapp
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
+import android.graphics.*
+import android.view.*
 import android.widget.TextView
-import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.*
+import org.robolectric.annotation.*
+import org.robolectric.shadows.*
 import java.io.File
 
 /**
- * The start command (README): plays the Android host's part at launch, prints what the screen shows
- * and saves a screenshot to target/screenshot.png.
+ * The start command (README): plays the Android host's part at launch, prints what the screen shows,
+ * saves a screenshot to target/screenshot.png and prints the app's analytics events as FA logs them.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +20,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.quadetec.photolocationapp.firebaseinitprovider")
+        Device.host()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.window.decorView
         println("== Main screen")
@@ -44,6 +39,9 @@ class AppStart {
         val file = File("target/screenshot.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== Screenshot: " + file.absolutePath)
+        Device.logged(activity.localClassName)
+        println("== Analytics")
+        ShadowLog.getLogsForTag("FA").map { it.msg }.filter { it.startsWith("Logging event: origin=app") }.forEach(::println)
     }
 
     private fun printTexts(view: View) {

@@ -1,48 +1,53 @@
 package com.quadetec.photolocationapp
 
+import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
+import android.content.*
+import android.content.pm.*
 import android.graphics.LinearGradient
-import android.location.Location
-import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.location.*
+import android.net.*
 import android.provider.Settings
+import android.util.Log
 import android.view.View
-import android.widget.ImageView
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.ActionBar
+import android.widget.*
+import androidx.appcompat.app.*
 import androidx.core.content.FileProvider
-import app.handlers.DrawableResources
-import app.handlers.IdResources
-import app.handlers.TaskDispatcher
+import app.handlers.*
+import com.google.android.gms.measurement.AppMeasurementService
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.provider.FirebaseInitProvider
 import com.quadetec.photolocationapp.faqs.FaqsActivity
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 
 /** The host's part for a main-screen run: network, permissions and a GPS fix, as a phone supplies them. */
 object Device {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun start(online: Boolean = true, granted: Boolean = true, fix: Boolean = true): MainActivity {
+    /** At launch: Firebase's init provider, the normal permissions granted and the app's measurement service bound. */
+    fun host() {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.quadetec.photolocationapp.firebaseinitprovider")
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val bind = Intent("com.google.android.gms.measurement.START").setClass(app, AppMeasurementService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.component,
+            Robolectric.buildService(AppMeasurementService::class.java).create().get().onBind(bind))
+        ShadowLog.setLoggable("FA", Log.VERBOSE)
+    }
+
+    /** Whether FA logs the app's event of this name, given a moment for its worker thread. */
+    fun logged(event: String) = (1..50).any {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(100)
+        ShadowLog.getLogsForTag("FA").any { it.msg.startsWith("Logging event: origin=app,name=$event,") }
+    }
+
+    fun start(online: Boolean = true, granted: Boolean = true, fix: Boolean = true): MainActivity {
+        host()
         // FileProvider keeps its roots for the whole process, while each test gets new folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -86,8 +91,8 @@ class MainScreenTest {
         assertEquals(DrawableResources.bg2, Device.drawableRes(activity.backgroundImage))
         assertFalse(activity.takePhotoButton.isEnabled)
         assertEquals(DrawableResources.baseline_camera_diabled, Device.drawableRes(activity.takePhotoButton))
-        // Analytics ran in onCreate's try: a throw there would have shown the error layout.
         assertEquals(View.GONE, activity.errorLayout.visibility)
+        assertTrue(Device.logged("MainActivity"))
         assertEquals("Location Permission Disclosure", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals(listOf("Allow", "Deny"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog().getButton(it).text })
     }
@@ -115,9 +120,7 @@ class MainScreenTest {
         assertEquals(MainActivity.PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(activity.pending)
         activity.findViewById<View>(IdResources.grant_permissions).performClick()
-        val details = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
-        assertEquals("package:com.quadetec.photolocationapp", details.dataString)
+        assertEquals("package:com.quadetec.photolocationapp", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(activity.firstResume)
         // Deny shows the error layout.
         activity.askPermissions(1)

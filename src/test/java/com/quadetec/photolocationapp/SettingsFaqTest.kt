@@ -1,20 +1,14 @@
 package com.quadetec.photolocationapp
 
-import android.widget.Spinner
-import android.widget.TextView
+import android.widget.*
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
-import app.handlers.IdResources
-import app.handlers.PreferenceSpinnerListener
-import com.google.firebase.provider.FirebaseInitProvider
+import app.handlers.*
 import com.quadetec.photolocationapp.faqs.FaqsActivity
+import org.junit.*
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLooper
 
@@ -23,9 +17,7 @@ class SettingsFaqTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
     @Before
-    fun host() {
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.quadetec.photolocationapp.firebaseinitprovider")
-    }
+    fun host() = Device.host()
 
     private fun settings(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
 
@@ -53,6 +45,7 @@ class SettingsFaqTest {
         assertEquals("extra-large", prefs.getString("font_size", null))
         assertEquals(0.75f, prefs.getFloat("text_alpha", 0f))
 
+        assertTrue(Device.logged("SettingsActivity"))
         assertTrue(activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home)))
         assertTrue(activity.isFinishing)
     }
@@ -81,6 +74,7 @@ class SettingsFaqTest {
         val first = list.getChildAt(0)
         assertEquals("What does the 'Camera Location' app do?", first.findViewById<TextView>(IdResources.tvQuestion).text)
         assertTrue(first.findViewById<TextView>(IdResources.tvAnswer).text.startsWith("The 'Camera Location' app adds"))
+        assertTrue(Device.logged("FaqsActivity"))
 
         assertTrue(activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home)))
         assertTrue(activity.isFinishing)

@@ -82,7 +82,7 @@ class FaqsActivity : AppCompatActivity() {
 
         // Logs an event named after this activity's class, with no parameters, once per onCreate,
         // so each recreation logs again.
-        Firebase.analytics.logEvent(localClassName, null)
+        Firebase.analytics.logEvent(javaClass.simpleName, null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -68,14 +68,6 @@ class LocationPermissionClickListener(
                     activity1.errorLayout!!.setVisibility(View.VISIBLE)
                 }
             }
-
-            if (!listPermissionsNeeded.isEmpty()) {
-                ActivityCompat.requestPermissions(
-                    activity1,
-                    listPermissionsNeeded.toTypedArray<String>(),
-                    requestCdoe
-                )
-            }
         }
     }
 }

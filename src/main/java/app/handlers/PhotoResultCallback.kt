@@ -218,9 +218,11 @@ class PhotoResultCallback(
 
 
             // imageWithText is null when lastLocation is null, decoding or rotation fails, or
-            // writing throws IOException. checkNotNull then throws IllegalStateException and the
-            // rest is skipped.
-            val outputImagePath = checkNotNull(imageWithText)
+            // writing throws IOException. The loader is then hidden and the rest is skipped.
+            val outputImagePath = imageWithText ?: run {
+                loader.visibility = View.GONE
+                return
+            }
 
             // Save the final image to the Pictures directory in MediaStore
             val values = ContentValues().apply {

@@ -8,22 +8,19 @@ import com.google.android.gms.internal.location.c
 import com.google.android.gms.location.*
 import com.google.android.gms.tasks.*
 import common.ServiceClient
+import kotlinx.coroutines.*
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.suspendCancellableCoroutine
 import location.*
 import measurement.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import remote.ServiceProxy
 import java.io.IOException
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executor
+import java.util.concurrent.*
 
 @RunWith(RobolectricTestRunner::class)
 class PhotoLocationHelperTest {

@@ -81,6 +81,8 @@ class MainActivity : AppCompatActivity() {
     lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
     lateinit var takePhotoButton: ImageView
     var pending = false
+    private var disclosure: AlertDialog? = null
+    private var networkPanelShown = false
     lateinit var errorLayout: RelativeLayout
 
     private fun setupTakePhotoButton() {
@@ -236,11 +238,12 @@ class MainActivity : AppCompatActivity() {
             if (intent.resolveActivity(packageManager) != null) {
                 startActivity(intent)
             } else {
+                // The system chooser always resolves and tells the user when no app can open it.
                 startActivity(
-                    Intent(
+                    Intent.createChooser(Intent(
                         Intent.ACTION_VIEW,
                         uri
-                    )
+                    ), null)
                 )
             }
             return true
@@ -374,14 +377,15 @@ class MainActivity : AppCompatActivity() {
                     PermissionDeniedClickListener(this)
                 )
                 .create()
+                .also { disclosure = it }
                 .show()
 
         }
     }
 
     /**
-     * This also runs right after onCreate. On first start, with a permission missing and the
-     * network up, a second disclosure dialog is built.
+     * This also runs right after onCreate. The disclosure dialog that onCreate opened is not built
+     * a second time.
      */
     override fun onResume() {
         super.onResume()
@@ -391,7 +395,7 @@ class MainActivity : AppCompatActivity() {
     fun checkPermissions() {
 
         // Returning from the settings screen resumes the activity, which repeats this check. The
-        // screen reopens while the device stays offline.
+        // screen does not reopen while the device stays offline.
         openNetworkSettings()
 
         // With no Wi-Fi or cellular network, nothing more happens here. There is no permission
@@ -407,8 +411,11 @@ class MainActivity : AppCompatActivity() {
                     permission
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                Log.d(logTag, "Requesting permissions")
-                askPermissions(2)
+                // The disclosure is asked again only when none is open and it was not denied.
+                if (disclosure?.isShowing != true && errorLayout.visibility != View.VISIBLE) {
+                    Log.d(logTag, "Requesting permissions")
+                    askPermissions(2)
+                }
                 return
             }
         }
@@ -419,7 +426,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openNetworkSettings() {
-        if (!isNetworkAvailable()) {
+        // The panel opens once while the device stays offline.
+        if (isNetworkAvailable()) networkPanelShown = false
+        else if (!networkPanelShown) {
+            networkPanelShown = true
             // The connectivity panel exists only from API 29 (Q).
             if (VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // For Android 10 and above, open the internet connectivity panel

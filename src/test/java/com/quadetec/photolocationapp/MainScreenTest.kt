@@ -59,7 +59,6 @@ object Device {
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.858370; longitude = 2.294481 })
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
-        started(activity)
         return activity
     }
 
@@ -93,16 +92,18 @@ class MainScreenTest {
         assertEquals(DrawableResources.baseline_camera_diabled, Device.drawableRes(activity.takePhotoButton))
         assertEquals(View.GONE, activity.errorLayout.visibility)
         assertTrue(Device.logged("MainActivity"))
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertEquals("Location Permission Disclosure", dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals(listOf("Allow", "Deny"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog().getButton(it).text })
     }
 
     @Test
-    fun offlineOpensTheConnectivityPanelAndStops() {
+    fun offlineOpensTheConnectivityPanelOnceAndStops() {
         val activity = Device.start(online = false, granted = false)
+        assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), Device.started(activity))
         val dialogs = ShadowDialog.getShownDialogs().size
         activity.checkPermissions()
-        assertEquals(listOf(Settings.Panel.ACTION_INTERNET_CONNECTIVITY), Device.started(activity))
+        assertTrue(Device.started(activity).isEmpty())
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
@@ -119,6 +120,7 @@ class MainScreenTest {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(MainActivity.PERMISSIONS.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(activity.pending)
+        assertEquals(View.GONE, activity.errorLayout.visibility)
         activity.findViewById<View>(IdResources.grant_permissions).performClick()
         assertEquals("package:com.quadetec.photolocationapp", shadowOf(activity).nextStartedActivity.dataString)
         assertFalse(activity.firstResume)
@@ -126,6 +128,9 @@ class MainScreenTest {
         activity.askPermissions(1)
         press(DialogInterface.BUTTON_NEGATIVE)
         assertEquals(View.VISIBLE, activity.errorLayout.visibility)
+        val dialogs = ShadowDialog.getShownDialogs().size
+        activity.checkPermissions()
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
     }
 
     @Test
@@ -172,7 +177,7 @@ class MainScreenTest {
         shadow.clickMenuItem(IdResources.action_rate_us)
         assertEquals("market://details?id=com.quadetec.photolocationapp", shadow.nextStartedActivity.dataString)
         shadow.clickMenuItem(IdResources.action_more_apps)
-        assertEquals("https://play.google.com/store/apps/developer?id=example_developer", shadow.nextStartedActivity.dataString)
+        assertEquals("https://play.google.com/store/apps/developer?id=example_developer", shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.dataString)
         shadow.clickMenuItem(IdResources.action_contact_us)
         assertNull(shadow.nextStartedActivity)
         assertEquals("Gmail app not found.", ShadowToast.getTextOfLatestToast())

@@ -3,9 +3,7 @@ package com.quadetec.photolocationapp
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Color
+import android.graphics.*
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.provider.MediaStore
@@ -18,10 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +113,14 @@ class PhotoJobsTest {
         val blueStamp = capture(activity)
         assertTrue(count(blueStamp, blue) > 500)
         assertEquals(0, count(blueStamp, white))
+    }
+
+    @Test
+    fun aPhotoWithoutAFixHidesTheLoader() {
+        val activity = Device.start(fix = false)
+        cameraApp(activity)
+        assertFalse(capture(activity).exists())
+        assertEquals(View.GONE, activity.findViewById<View>(IdResources.progressBar).visibility)
     }
 
     @Test

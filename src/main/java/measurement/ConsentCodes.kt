@@ -2,10 +2,10 @@ package measurement
 
 object ConsentCodes {
     @JvmStatic
-    fun fromChar(code: Char): zzim = when (code) {
-        '+' -> zzim.POLICY
-        '0' -> zzim.DENIED
-        '1' -> zzim.GRANTED
-        else -> zzim.UNINITIALIZED
+    fun fromChar(code: Char): ConsentStatus = when (code) {
+        '+' -> ConsentStatus.POLICY
+        '0' -> ConsentStatus.DENIED
+        '1' -> ConsentStatus.GRANTED
+        else -> ConsentStatus.UNINITIALIZED
     }
 }

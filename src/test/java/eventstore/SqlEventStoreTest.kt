@@ -8,14 +8,13 @@ import com.google.android.datatransport.runtime.firebase.transport.*
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason.*
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent
-import n.k_2
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import upload.EventUploader
+import upload.*
 
 @RunWith(RobolectricTestRunner::class)
 class SqlEventStoreTest {
@@ -70,7 +69,7 @@ class SqlEventStoreTest {
     @Test
     fun schedulesEachContextWithEventsOnce() {
         val scheduled = mutableListOf<String>()
-        TaskDispatcher(k_2(store, object : WorkScheduler {
+        TaskDispatcher(UploadRescheduler(store, object : WorkScheduler {
             override fun schedule(ctx: TransportContext, attempt: Int) = throw AssertionError()
             override fun schedule(ctx: TransportContext, attempt: Int, force: Boolean) {
                 scheduled += "${ctx.backendName} ${ctx.priority} ${ctx.extras?.toList()} $attempt $force"

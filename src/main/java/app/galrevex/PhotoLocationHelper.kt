@@ -25,7 +25,6 @@ import measurement.LoggingComponent
 import measurement.ServiceHost
 import measurement.SessionTracker
 
-import remote.ParcelSupport
 import remote.ServiceProxy
 
 import com.google.android.gms.tasks.OnCanceledListener
@@ -50,7 +49,7 @@ import android.util.Log
 
 import androidx.exifinterface.media.ExifInterface
 
-import measurement.zzs
+import measurement.LogLevel
 import com.google.android.gms.location.DeviceOrientation
 import com.google.android.gms.location.DeviceOrientationListener
 import com.google.android.gms.location.LastLocationRequest
@@ -58,7 +57,7 @@ import com.google.android.gms.location.LocationAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationSettingsRequest
-import measurement.zzim
+import measurement.ConsentStatus
 
 import java.io.File
 import java.io.IOException
@@ -114,7 +113,6 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
                 val client = activityTransitionRequest.getRemoteService() as ServiceProxy
                 val data = Parcel.obtain()
                 data.writeInterfaceToken(client.descriptor)
-                val includeFlags = ParcelSupport.flags
                 // A 0 or 1 presence flag is written before the request, so the receiving side
                 // knows whether a request body follows.
                 val request = target as Parcelable?
@@ -217,8 +215,8 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
         }
     }
 
-    fun logAtLevel(level: zzs, message: String, args: List<*>, isService: Boolean, isExternal: Boolean) {
-        val levelCase = LogLevelSwitch.`$SwitchMap$com$google$android$gms$internal$measurement$zzs`[level.ordinal]
+    fun logAtLevel(level: LogLevel, message: String, args: List<*>, isService: Boolean, isExternal: Boolean) {
+        val levelCase = LogLevelSwitch.caseOf[level.ordinal]
         val component = target as LoggingComponent
         val channel: LogChannel = when (levelCase) {
             1 -> component.getLogs().debug
@@ -369,8 +367,8 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
         fun fromCode(code: String): PhotoLocationHelper {
             // Only a single-character code is mapped. An empty or longer code yields
             // UNINITIALIZED.
-            val status: zzim = if (TextUtils.isEmpty(code) || code.length > 1) {
-                zzim.UNINITIALIZED
+            val status: ConsentStatus = if (TextUtils.isEmpty(code) || code.length > 1) {
+                ConsentStatus.UNINITIALIZED
             } else {
                 ConsentCodes.fromChar(code[0])
             }

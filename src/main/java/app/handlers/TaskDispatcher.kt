@@ -40,9 +40,12 @@ import com.google.firebase.inject.Provider
 import com.google.firebase.remoteconfig.interop.FirebaseRemoteConfigInterop
 import com.quadetec.photolocationapp.MainActivity
 import com.quadetec.photolocationapp.R
+import eventstore.ClientMetricsReader
 import eventstore.DatabaseFunction
 import eventstore.SqlEventStore
+import eventstore.TransportContextReader
 import upload.EventUploader
+import upload.UploadRescheduler
 
 import java.util.HashMap
 import java.util.concurrent.CountDownLatch
@@ -58,7 +61,7 @@ class TaskDispatcher(
 
     /**
      * Each kind runs its own body. Kinds 11, 12 and 13 expect the store as target, or a holder of
-     * it for 11. Any other kind expects an n.k_2.
+     * it for 11. Any other kind expects an UploadRescheduler.
      */
     override fun execute(): Any? {
         when (kind) {
@@ -80,7 +83,7 @@ class TaskDispatcher(
             }
             12 -> {
                 val store = target as SqlEventStore
-                val holder = ClientMetrics.newBuilder()
+                val builder = ClientMetrics.newBuilder()
                 val map = HashMap<Any?, Any?>()
                 val database: SQLiteDatabase = store.database()
                 database.beginTransaction()
@@ -93,7 +96,7 @@ class TaskDispatcher(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOf<String>()
                         ),
-                        androidx.transition.a_2(store, map, holder, 4)
+                        ClientMetricsReader(store, map, builder)
                     ) as ClientMetrics
                     database.setTransactionSuccessful()
                 } finally {
@@ -131,8 +134,8 @@ class TaskDispatcher(
                 return deleted
             }
             else -> {
-                val owner = target as n.k_2
-                val database: SQLiteDatabase = owner.b.database()
+                val owner = target as UploadRescheduler
+                val database: SQLiteDatabase = owner.store.database()
                 database.beginTransaction()
                 val list: List<*>
                 try {
@@ -143,7 +146,7 @@ class TaskDispatcher(
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf<String>()
                         ),
-                        androidx.constraintlayout.core.state.a_2(16)
+                        TransportContextReader()
                     ) as List<*>
                     database.setTransactionSuccessful()
                 } finally {
@@ -152,7 +155,7 @@ class TaskDispatcher(
                 // The loop runs after endTransaction, so these calls are outside the database
                 // transaction.
                 for (item in list) {
-                    owner.c.schedule(item as TransportContext, 1, false)
+                    owner.scheduler.schedule(item as TransportContext, 1, false)
                 }
                 return null
             }

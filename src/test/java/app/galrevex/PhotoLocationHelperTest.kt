@@ -12,6 +12,8 @@ import kotlinx.coroutines.*
 import kotlinx.coroutines.CancellationException
 import location.*
 import measurement.*
+import measurement.ConsentStatus.*
+import measurement.LogLevel.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,10 +169,10 @@ class PhotoLocationHelperTest {
         ShadowLog.reset()
         val helper = PhotoLocationHelper(object : LoggingComponent { override fun getLogs() = logs }, 0)
         for ((service, external) in listOf(true to false, false to false, false to true)) {
-            helper.logAtLevel(zzs.ERROR, "m", listOf<Any>(), service, external)
-            helper.logAtLevel(zzs.WARN, "m", listOf<Any>(), service, external)
+            helper.logAtLevel(ERROR, "m", listOf<Any>(), service, external)
+            helper.logAtLevel(WARN, "m", listOf<Any>(), service, external)
         }
-        val levels = listOf(zzs.DEBUG, zzs.VERBOSE, zzs.INFO, zzs.INFO)
+        val levels = listOf(DEBUG, VERBOSE, INFO, INFO)
         for (n in 1..4) helper.logAtLevel(levels[n - 1], "m", (1..n).toList(), false, false)
         assertEquals(listOf("serviceError m", "serviceWarning m", "internalError m", "internalWarning m",
             "error m", "warning m", "debug m: 1", "verbose m: 1, 2", "info m: 1, 2, 3", "info m"),
@@ -183,7 +185,7 @@ class PhotoLocationHelperTest {
         PhotoLocationHelper(t, 0).handleClientError(null, "e", Bundle())
         assertEquals(listOf("auto _err true true"), t.events)
         assertThrows(IllegalStateException::class.java) { PhotoLocationHelper(t, 0).handleClientError("app", "e", Bundle()) }
-        assertEquals(listOf(zzim.POLICY, zzim.DENIED, zzim.GRANTED, zzim.UNINITIALIZED, zzim.UNINITIALIZED),
+        assertEquals(listOf(POLICY, DENIED, GRANTED, UNINITIALIZED, UNINITIALIZED),
             listOf("+", "0", "1", "x", "11").map { PhotoLocationHelper.fromCode(it).target })
     }
 }

@@ -1,4 +1,4 @@
-package androidx.transition
+package eventstore
 
 import android.database.Cursor
 import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
@@ -7,19 +7,16 @@ import com.google.android.datatransport.runtime.firebase.transport.LogEventDropp
 import com.google.android.datatransport.runtime.firebase.transport.LogSourceMetrics
 import com.google.android.datatransport.runtime.firebase.transport.StorageMetrics
 import com.google.android.datatransport.runtime.firebase.transport.TimeWindow
-import eventstore.DatabaseFunction
-import eventstore.SqlEventStore
 import java.io.File
 
 /**
  * Reads the log_event_dropped cursor (log_source, reason, events_dropped_count) into map, by log
  * source, and builds the ClientMetrics for the window since the last metrics upload.
  */
-class a_2(
+class ClientMetricsReader(
     val store: SqlEventStore,
     val map: HashMap<Any?, Any?>,
-    val builder: ClientMetrics.Builder,
-    val kind: Int
+    val builder: ClientMetrics.Builder
 ) : DatabaseFunction {
     override fun apply(input: Any?): Any? {
         val cursor = input as Cursor

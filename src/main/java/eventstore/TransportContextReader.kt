@@ -1,13 +1,12 @@
-package androidx.constraintlayout.core.state
+package eventstore
 
 import android.database.Cursor
 import android.util.Base64
 import com.google.android.datatransport.runtime.TransportContext
 import com.google.android.datatransport.runtime.util.PriorityMapping
-import eventstore.DatabaseFunction
 
 /** Turns each transport_contexts row (_id, backend_name, priority, extras) into a TransportContext. */
-class a_2(val kind: Int) : DatabaseFunction {
+class TransportContextReader : DatabaseFunction {
     override fun apply(input: Any?): Any? {
         val cursor = input as Cursor
         val contexts = ArrayList<TransportContext>()

@@ -1,4 +1,4 @@
 package measurement
 
 /** Log levels of the measurement logger. */
-enum class zzs { DEBUG, ERROR, INFO, VERBOSE, WARN }
+enum class LogLevel { DEBUG, ERROR, INFO, VERBOSE, WARN }

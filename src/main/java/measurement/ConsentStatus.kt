@@ -1,0 +1,4 @@
+package measurement
+
+/** Consent status. */
+enum class ConsentStatus { UNINITIALIZED, POLICY, DENIED, GRANTED }

@@ -1,4 +1,0 @@
-package measurement
-
-/** Consent status. */
-enum class zzim { UNINITIALIZED, POLICY, DENIED, GRANTED }

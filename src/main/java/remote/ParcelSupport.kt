@@ -1,7 +1,0 @@
-package remote
-
-object ParcelSupport {
-    /** Parcelable write flags: none. */
-    @JvmField
-    val flags = 0
-}

@@ -1,6 +1,6 @@
 package api
 
-/** Sends this dispatcher's request through the given client, completing the given task source. */
+/** Sends this dispatcher's request through the given service client, completing the given task source. */
 interface RequestDispatcher {
-    fun dispatchRequest(report: Any?, callback: Any?)
+    fun dispatchRequest(service: Any?, callback: Any?)
 }

@@ -42,6 +42,7 @@ import android.graphics.Paint
 import android.location.Location
 import android.os.Bundle
 import android.os.Environment
+import android.os.IBinder
 import android.os.Parcel
 import android.os.SystemClock
 import android.text.TextUtils
@@ -105,12 +106,12 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
     override fun onSuccess(result: Any?) = (target as CountDownLatch).countDown()
 
 
-    override fun dispatchRequest(report: Any?, callback: Any?) {
+    override fun dispatchRequest(service: Any?, callback: Any?) {
         when (kind) {
             0 -> {
-                val activityTransitionRequest = report as ServiceClient
+                val serviceClient = service as ServiceClient
                 val taskCompletionSource = callback as TaskCompletionSource<Any?>
-                val client = activityTransitionRequest.getRemoteService() as ServiceProxy
+                val client = serviceClient.getRemoteService() as ServiceProxy
                 val data = Parcel.obtain()
                 data.writeInterfaceToken(client.descriptor)
                 // A 0 or 1 presence flag is written before the request, so the receiving side
@@ -123,9 +124,9 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
                     request.writeToParcel(data, 0)
                 }
                 try {
-                    // Flag 1 is IBinder.FLAG_ONEWAY and the reply parcel is null, so the task is
+                    // The call is one-way and the reply parcel is null, so the task is
                     // completed with null without waiting for any result.
-                    client.binder.transact(1, data, null, 1)
+                    client.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY)
                 } finally {
                     // Recycled in finally so the pooled parcel is returned even when transact
                     // throws.
@@ -135,26 +136,26 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
             }
             3 -> {
                 val taskCompletionSource = callback as TaskCompletionSource<Any?>
-                (report as LocationServiceClient).getLastLocation(target as LastLocationRequest, taskCompletionSource)
+                (service as LocationServiceClient).getLastLocation(target as LastLocationRequest, taskCompletionSource)
             }
             4 -> {
                 val taskCompletionSource = callback as TaskCompletionSource<Any?>
-                val taskId = report as LocationServiceClient
-                val geofenceRequest = target as List<*>
-                Preconditions.checkNotNull(geofenceRequest, "geofence can't be null.")
+                val locationClient = service as LocationServiceClient
+                val geofenceIds = target as List<*>
+                Preconditions.checkNotNull(geofenceIds, "geofence can't be null.")
                 // An empty id list is rejected before any removal request is built.
-                Preconditions.checkArgument(geofenceRequest.isNotEmpty(), "Geofences must contains at least one id.")
-                val request = com.google.android.gms.internal.location.c(geofenceRequest, null, "")
-                taskId.removeGeofences(request, taskCompletionSource)
+                Preconditions.checkArgument(geofenceIds.isNotEmpty(), "Geofences must contains at least one id.")
+                val request = com.google.android.gms.internal.location.c(geofenceIds, null, "")
+                locationClient.removeGeofences(request, taskCompletionSource)
             }
             else -> {
                 val settingsRequest = target as LocationSettingsRequest?
                 val taskCompletionSource = callback as TaskCompletionSource<Any?>
-                val taskId = report as LocationServiceClient
+                val locationClient = service as LocationServiceClient
                 // The nullable cast lets a missing request reach this check instead of failing
                 // with a cast exception.
                 Preconditions.checkArgument(settingsRequest != null, "locationSettingsRequest can't be null")
-                val client = taskId.getRemoteService() as LocationServiceProxy
+                val client = locationClient.getRemoteService() as LocationServiceProxy
                 val callback = SettingsResultCallback(taskCompletionSource)
                 val data = client.obtainData()
                 ParcelWriter.writeParcelable(data, settingsRequest)
@@ -192,8 +193,7 @@ class PhotoLocationHelper(val target: Any, val kind: Int) : CallbackDispatcher, 
         helper.getState().startNewSession.set(true)
         val runningAppProcessInfo = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(runningAppProcessInfo)
-        // 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND.
-        if (runningAppProcessInfo.importance != 100) {
+        if (runningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             return
         }
         helper.getLogs().verbose.logMessage("Detected application was in foreground")

@@ -18,54 +18,53 @@ import java.util.ArrayList
 
 class LocationPermissionClickListener(
     val activity: MainActivity,
-    val requestCdoe: Int
+    val requestCode: Int
 ) : DialogInterface.OnClickListener {
     override fun onClick(
-        p1: DialogInterface?,
-        p2: Int
+        dialog: DialogInterface?,
+        which: Int
     ) {
-        val activity1 = this.activity
-        p1!!.dismiss()
+        dialog!!.dismiss()
         // With GPS off, the user is sent to location settings and no permission is checked or
         // requested.
-        if (!activity1.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!activity.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-            activity1.startActivity(intent)
+            activity.startActivity(intent)
 
         } else {
             val listPermissionsNeeded: MutableList<String> = ArrayList()
             // Only permissions not yet granted are collected; an empty list requests nothing.
-            for (perm in MainActivity.PERMISSIONS!!) {
-                if (ContextCompat.checkSelfPermission(activity1, perm) != PackageManager.PERMISSION_GRANTED) {
+            for (perm in MainActivity.PERMISSIONS) {
+                if (ContextCompat.checkSelfPermission(activity, perm) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(perm)
                 }
             }
 
             if (!listPermissionsNeeded.isEmpty()) {
                 ActivityCompat.requestPermissions(
-                    activity1,
+                    activity,
                     listPermissionsNeeded.toTypedArray<String>(),
-                    requestCdoe
+                    requestCode
                 )
-                var some = false
+                var pending = false
                 if (!listPermissionsNeeded.isEmpty()) {
                     for (perm in listPermissionsNeeded) {
                         // One missing permission with no rationale to show is enough to take the
                         // pending path.
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity1, perm)) {
-                            some = true
+                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
+                            pending = true
                             break
                         }
                     }
                 }
                 // When pending, the grant button is rewired to MainClickListener kind 4. Otherwise
                 // the error layout is shown.
-                if (some) {
-                    activity1.pending = true
-                    activity1.findViewById<Button>(R.id.grant_permissions)
-                        .setOnClickListener(MainClickListener(activity1, 4))
+                if (pending) {
+                    activity.pending = true
+                    activity.findViewById<Button>(R.id.grant_permissions)
+                        .setOnClickListener(MainClickListener(activity, 4))
                 } else {
-                    activity1.errorLayout!!.setVisibility(View.VISIBLE)
+                    activity.errorLayout.setVisibility(View.VISIBLE)
                 }
             }
         }

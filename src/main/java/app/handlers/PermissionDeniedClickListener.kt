@@ -9,12 +9,11 @@ class PermissionDeniedClickListener(
     val activity: MainActivity
 ) : DialogInterface.OnClickListener {
     override fun onClick(
-        p1: DialogInterface?,
-        p2: Int
+        dialog: DialogInterface?,
+        which: Int
     ) {
-        val activity1 = this.activity
-        // p1 must be non-null. The dialog closes before the error layout appears.
-        p1!!.dismiss()
-        activity1.errorLayout!!.setVisibility(View.VISIBLE)
+        // dialog must be non-null. The dialog closes before the error layout appears.
+        dialog!!.dismiss()
+        activity.errorLayout.setVisibility(View.VISIBLE)
     }
 }

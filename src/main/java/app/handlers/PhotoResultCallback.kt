@@ -292,7 +292,7 @@ class PhotoResultCallback(
      */
     override fun execute(): Any? = when (kind) {
         2 -> run {
-            val dao = (owner as EventUploader).eventStore as SqlEventStore
+            val dao = (owner as EventUploader).eventStore
             val ids = extra as Iterable<Long?>
 
             // No statement is compiled for an empty id list.
@@ -305,13 +305,13 @@ class PhotoResultCallback(
         }
 
         else -> run {
-            val action = owner as EventUploader
+            val uploader = owner as EventUploader
 
             // The key goes where the retry-limit path passes transport_name. Each value is widened
             // to Long.
             for ((key, value) in extra as Map<String, Int>) {
-                val count = (value as Int).toLong()
-                (action.metricsStore as SqlEventStore).recordDroppedEvents(
+                val count = value.toLong()
+                uploader.metricsStore.recordDroppedEvents(
                     count,
                     LogEventDropped.Reason.INVALID_PAYLOD,
                     key
@@ -360,16 +360,16 @@ class PhotoResultCallback(
                 // batchSize caps the number of events loaded, not bytes. Example: with batchSize
                 // 200 and 150 loaded at the requested priority, up to 50 come from the next
                 // priority.
-                val maxBytes = dao.config.batchSize
+                val batchSize = dao.config.batchSize
                 val request = extra as TransportContext
 
-                val dbEvents = dao.loadEvents(db, request, maxBytes)
+                val dbEvents = dao.loadEvents(db, request, batchSize)
 
                 // The requested priority loads first. The others fill what is left in
                 // Priority.values() order.
                 for (priority in Priority.values()) {
                     if (priority != request.priority) {
-                        val remaining = maxBytes - dbEvents.size
+                        val remaining = batchSize - dbEvents.size
                         if (remaining > 0) {
                             dbEvents.addAll(dao.loadEvents(db, request.withPriority(priority), remaining))
                         }

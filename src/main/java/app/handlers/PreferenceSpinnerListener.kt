@@ -8,12 +8,11 @@ import com.quadetec.photolocationapp.SettingsActivity
 import com.quadetec.photolocationapp.Utils.TextColor
 
 /**
- * id_ picks the preference: 0 is text_alpha, 1 is text_color, and anything else is font_size. p2
- * is the selected spinner position.
+ * kind picks the preference: 0 is text_alpha, 1 is text_color, and anything else is font_size.
  */
 class PreferenceSpinnerListener(
     val settingsActivity: SettingsActivity,
-    val id_: Int
+    val kind: Int
 ) : AdapterView.OnItemSelectedListener {
     private fun ignoreFirstSelection(
         p0: AdapterView<*>?
@@ -33,11 +32,11 @@ class PreferenceSpinnerListener(
     override fun onItemSelected(
         p0: AdapterView<*>?,
         p1: View?,
-        p2: Int,
+        position: Int,
         p3: Long
     ) {
         val activity = this.settingsActivity
-        when (this.id_) {
+        when (this.kind) {
             0 -> {
                 val sharedPref = activity.preferences
                 // preferences must already be set, or the !! throws.
@@ -45,7 +44,7 @@ class PreferenceSpinnerListener(
                 var alpha: Float = 0.5f
                 // Position 0 gives 0.5 and position 1 gives 0.75. Every other position, including
                 // unexpected ones, gives full opacity 1.0.
-                when (p2) {
+                when (position) {
                     0 -> alpha = 0.5f
                     1 -> alpha = 0.75f
                     else -> alpha = 1.0f
@@ -61,7 +60,7 @@ class PreferenceSpinnerListener(
                 var text_color: TextColor
                 // Positions 1 to 4 map to yellow, red, green and blue. Position 0 and any
                 // out-of-range position store DEFAULT's colour resource id.
-                when (p2) {
+                when (position) {
                     1 -> {
                         text_color = TextColor.YELLOW
                         editor.putInt("text_color", text_color.colorRes)
@@ -90,7 +89,7 @@ class PreferenceSpinnerListener(
                 val editor: SharedPreferences.Editor = sharedPref!!.edit()
                 // Positions 0 to 3 map to small through extra-large. Any other position falls back
                 // to medium.
-                when (p2) {
+                when (position) {
                     0 -> {
                         val text = "small"
                         editor.putString("font_size", text)
@@ -123,7 +122,7 @@ class PreferenceSpinnerListener(
     override fun onNothingSelected(
         p0: AdapterView<*>?
     ) {
-        when (this.id_) {
+        when (this.kind) {
             0 -> this.ignoreFirstSelection(p0)
             1 -> this.ignoreSecondSelection(p0)
             else -> this.ignoreThirdSelection(p0)

@@ -9,18 +9,18 @@ import java.io.FilenameFilter;
  */
 public final class CrashFileFilter implements FilenameFilter {
     public final int id;
-    public CrashFileFilter(int n) {
-        this.id = n;
+    public CrashFileFilter(int id) {
+        this.id = id;
     }
 
     @Override
-    public final boolean accept(File file, String string) {
+    public final boolean accept(File file, String name) {
         switch (this.id) {
             case 0 -> {
-                return string.startsWith("event");
+                return name.startsWith("event");
             }
             default -> {
-                return string.startsWith("event") && !string.endsWith("_");
+                return name.startsWith("event") && !name.endsWith("_");
             }
         }
     }

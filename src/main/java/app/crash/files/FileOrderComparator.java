@@ -8,8 +8,8 @@ import java.util.Comparator;
  */
 public final class FileOrderComparator implements Comparator {
     public final int id;
-    public FileOrderComparator(int n) {
-        this.id = n;
+    public FileOrderComparator(int id) {
+        this.id = id;
     }
 
     @Override

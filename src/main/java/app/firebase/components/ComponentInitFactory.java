@@ -13,10 +13,10 @@ public final class ComponentInitFactory implements ComponentFactory {
     /**
      * The arguments arrive as init, tag, id, which is not the order the fields are declared in.
      */
-    public ComponentInitFactory(Object object, String string, int n) {
-        this.id = n;
-        this.tag = string;
-        this.init = object;
+    public ComponentInitFactory(Object init, String tag, int id) {
+        this.id = id;
+        this.tag = tag;
+        this.init = init;
     }
 
     @Override

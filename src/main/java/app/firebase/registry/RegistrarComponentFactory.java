@@ -13,8 +13,8 @@ import com.google.firebase.platforminfo.DefaultUserAgentPublisher;
  */
 public final class RegistrarComponentFactory implements ComponentFactory {
     public final int id;
-    public RegistrarComponentFactory(int n) {
-        this.id = n;
+    public RegistrarComponentFactory(int id) {
+        this.id = id;
     }
 
     @Override

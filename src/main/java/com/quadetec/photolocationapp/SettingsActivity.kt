@@ -99,15 +99,15 @@ class SettingsActivity : AppCompatActivity() {
         )
         // Position 2 covers 1.0 and every other stored value. Exact float comparison works because
         // 0.5 and 0.75 are exactly representable.
-        var currentTextAlphaPostion = 2
+        var currentTextAlphaPosition = 2
         if (currentAlpha == 0.5f) {
-            currentTextAlphaPostion = 0
+            currentTextAlphaPosition = 0
         } else if (currentAlpha == 0.75f) {
-            currentTextAlphaPostion = 1
+            currentTextAlphaPosition = 1
         }
 
         
-        opacitySpinner.setSelection(currentTextAlphaPostion)
+        opacitySpinner.setSelection(currentTextAlphaPosition)
         opacitySpinner.setOnItemSelectedListener(PreferenceSpinnerListener(this, 0))
 
         val firebaseAnalytics = Firebase.analytics
